@@ -1,0 +1,88 @@
+package com.dallatia.rxcam.mediamanager;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.dallatia.rxcam.network.PlayInfo;
+
+/**
+ * Turns preview events into Handler messages with codes 13 to 21, plus 109 for view status.
+ * Receivers read dvrId and channel from the data bundle.
+ */
+public class LiveVideoViewerManager extends VideoViewerManager {
+    private static final String TAG = LiveVideoViewerManager.class
+            .getSimpleName();
+
+    private Handler mHandler = null;
+
+    public LiveVideoViewerManager(Handler handler) {
+        mHandler = handler;
+    }
+
+    // Maps a preview network message to the handler's message code
+    private void processPreviewAction(int iType, int iMsgId, int iParam1,
+                                      int Connect, int iChannel) {
+        if (mHandler != null) {
+            Message msg = mHandler.obtainMessage();
+            // An id matching none of these is still sent, with what left at its default of 0.
+            if (iMsgId == PlayInfo.NetMsgPreviewWaitLogin.getValue()) {
+                msg.what = 13;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewOpenStream.getValue()) {
+                msg.what = 14;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewOpenStreamSuccess
+                    .getValue()) {
+                msg.what = 15;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewOpenStreamFail
+                    .getValue()) {
+                msg.what = 16;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewStreamClosed.getValue()) {
+                msg.what = 17;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewDevOffLine.getValue()) {
+                msg.what = 18;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewDevOnLine.getValue()) {
+                msg.what = 19;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewCloseVideo.getValue()) {
+                msg.what = 20;
+            } else if (iMsgId == PlayInfo.NetMsgPreviewMaxPrevNumErr
+                    .getValue()) {
+                msg.what = 21;
+            }
+
+            Bundle bundle = new Bundle();
+            // The Connect argument is stored under the key "dvrId". Receivers depend on these key
+            // names.
+            bundle.putInt("dvrId", Connect);
+            bundle.putInt("channel", iChannel);
+            msg.setData(bundle);
+
+            mHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void ViewInfoUpdate(int iType, int iMsgId, int iParam1,
+                               int Connect, int iChannel) {
+        // The base class handles the event before any message is posted.
+        super.ViewInfoUpdate(iType, iMsgId, iParam1, Connect, iChannel);
+
+        // type 1: live preview
+        if (iType == 1) {
+            processPreviewAction(iType, iMsgId, iParam1, Connect, iChannel);
+        }
+    }
+
+    @Override
+    public void viewUpdate(int iIndex, int iStatus) {
+        if (mHandler != null) {
+            Message msg = mHandler.obtainMessage();
+            msg.what = 109;
+            msg.arg1 = iIndex;
+            msg.arg2 = iStatus;
+            mHandler.sendMessage(msg);
+        }
+        // The handler is posted to before the base class processes the status change.
+        super.viewUpdate(iIndex, iStatus);
+    }
+
+}
