@@ -49,6 +49,15 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.i(TAG, "SQLiteOpenHelper create");
+        db.execSQL("create table dvr_usr(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT ," +
+                "deviceip varchar(100),deviceport int DEFAULT 9000,usrname varchar(20) DEFAULT 'admin'," +
+                "usrpwd varchar(20) DEFAULT '',chnum int DEFAULT 4 ,ddnsid int ,useddnsid int DEFAULT 0 ," +
+                "pushid varchar(20) DEFAULT '',usedpush int default 0);");
+        db.execSQL("create table channelinfo(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT," +
+                "channelno int,channelname TEXT,reserve1 TEXT,reserve2 TEXT,reserve3 TEXT,reserve4 TEXT," +
+                "reserve5 TEXT,reserve6 TEXT);");
+        db.execSQL("create table images(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT,channel int,filename TEXT);");
+        db.execSQL("create table videos(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT,channel int,filename TEXT);");
 
     }
 

@@ -214,8 +214,9 @@ public class NotificationService extends Service {
 			msgBuffer.append(":" + (channel + 1));
 			msgBuffer.append(" " + str_time);
 
-			notification.setLatestEventInfo(this, alarm_content,
-					msgBuffer.toString(), pendingIntent);
+			notification = Notification.Builder.recoverBuilder(this, notification)
+					.setContentTitle(alarm_content).setContentText(msgBuffer.toString())
+					.setContentIntent(pendingIntent).build();
 			// notification ids start at a fixed base and grow with every alarm
 			int alarmIndex = 2130837521 + noticeIndex;
 			mNotificationInfoList.add(new NotificationInfo(device
@@ -319,8 +320,9 @@ public class NotificationService extends Service {
 			msgBuffer.append(":" + (iChannel + 1));
 			msgBuffer.append(" " + str_time);
 
-			notification.setLatestEventInfo(this, alarm_content,
-					msgBuffer.toString(), pendingIntent);
+			notification = Notification.Builder.recoverBuilder(this, notification)
+					.setContentTitle(alarm_content).setContentText(msgBuffer.toString())
+					.setContentIntent(pendingIntent).build();
 			// notification ids start at a fixed base and grow with every alarm
 			int alarmIndex = 2130837521 + noticeIndex;
 			mNotificationInfoList.add(new NotificationInfo(name, alarmIndex,

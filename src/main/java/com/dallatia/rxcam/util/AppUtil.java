@@ -111,7 +111,7 @@ public class AppUtil {
 					EyeHomeDevice dev = devices[index];
 					// The DVR id key pairs a DDNS id with the fixed "UNIQUESTRING" when p2pType is
 					// 0, and with the port for other types. Without DDNS it pairs IP and port.
-					String dvrid = dev.isUseDDNSid() ? dev.getP2pType() == 0 ? SCDevice
+					int dvrid = dev.isUseDDNSid() ? dev.getP2pType() == 0 ? SCDevice
 							.getInstance().getDeviceId(dev.getDdnsid(),
 									"UNIQUESTRING") : SCDevice.getInstance()
 							.getDeviceId(dev.getDdnsid(),

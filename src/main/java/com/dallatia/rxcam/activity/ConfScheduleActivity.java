@@ -1,0 +1,7 @@
+package com.dallatia.rxcam.activity;
+
+/**
+ * Remote configuration: record schedule.
+ */
+public class ConfScheduleActivity extends AppBaseActivity {
+}

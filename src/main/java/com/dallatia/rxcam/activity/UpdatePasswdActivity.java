@@ -1,0 +1,7 @@
+package com.dallatia.rxcam.activity;
+
+/**
+ * Asks for a device's new password after a login was refused.
+ */
+public class UpdatePasswdActivity extends AppBaseActivity {
+}
