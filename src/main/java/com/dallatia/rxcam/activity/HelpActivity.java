@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.updateversion.UpdateManager;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ public class HelpActivity  extends AppBaseActivity {
 		  new Thread(){
 			  public void run(){
 				  try {
-					  updateManager.versionFileDownload("http://203.0.113.28:8080/myapp/update_version.xml");
+					  updateManager.versionFileDownload(System.getProperty("rxcam.version.url", ApplicationAttr.VERSION_INFO));
 					  mHandler.sendEmptyMessage(901);
 				  } catch (Exception e) {
 					  mHandler.sendEmptyMessage(902);
