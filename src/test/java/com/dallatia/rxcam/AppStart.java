@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dallatia.rxcam.stub.StubDdnsServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// saved "sn…" devices ask the DDNS stand-in for their address
+		System.setProperty("rxcam.ddns.server", StubDdnsServer.start());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.dallatia.rxcam");
 		@SuppressWarnings("unchecked")

@@ -37,6 +37,8 @@ public final class TestSupport {
 			new File(DBOpenHelper.DATABASE_NAME).delete();
 		}
 		DevicesManager.getInstance().deleteAllDevices();
+		DevicesManager.getInstance().setAddDevHandler(null);
+		DevicesManager.getInstance().setPlayHandler(null);
 		StubDvr.sdkDestroy();
 		GooLinkClient.cleanGooLink();
 		Intents.isInitLib = false;

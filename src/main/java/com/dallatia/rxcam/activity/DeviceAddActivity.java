@@ -195,6 +195,10 @@ public class DeviceAddActivity extends AppBaseActivity {
 		if (usrPassword.length() == 0) {
 		}
 
+		// 通道数: as the last login reported it, empty (0, not known yet) until one did
+		String tmpChnum = chnumText.getText().toString().trim();
+		chnum = "".equals(tmpChnum) ? 0 : Integer.parseInt(tmpChnum);
+
 		return 0;
 	}
 

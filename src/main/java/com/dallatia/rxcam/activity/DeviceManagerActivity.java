@@ -1,6 +1,5 @@
 package com.dallatia.rxcam.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +29,6 @@ import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
-import com.dallatia.rxcam.util.AppUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -95,7 +93,6 @@ public class DeviceManagerActivity extends AppBaseActivity {
 			thread.start();
 		}
 		if (helper != null) {
-			deviceName = AppUtil.sqliteEscape(deviceName);
 			helper.delDevice(deviceName);
 		}
 	}
@@ -115,7 +112,7 @@ public class DeviceManagerActivity extends AppBaseActivity {
 		mBroadcastRev = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				((Activity) context).finish();
+				DeviceManagerActivity.this.finish();
 			}
 		};
 	}

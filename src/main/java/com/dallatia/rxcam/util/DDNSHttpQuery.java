@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DDNSHttpQuery {
 	private static final String TAG = DDNSHttpQuery.class.getSimpleName();
 	// 获取Home Server设备信息的Servlet
-	private final String SERVER = "http://ddns.example";
+	private final String SERVER = System.getProperty("rxcam.ddns.server", "http://ddns.example");
 	private static final String queryStr = "/queryinfo.php?DevID=";
 
 	private HttpClient httpClient;
