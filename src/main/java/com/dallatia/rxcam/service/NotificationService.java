@@ -122,10 +122,8 @@ public class NotificationService extends Service {
 		}
 		EyeHomeDevice device = DevicesManager.getInstance()
 				.getCertainPushDevice(pushid);
-		if (device == null) {
-			return;
-		}
-		if (device.getP2pType() != 3) {
+		// a device that is no longer saved goes on, so that sendNotification disables its push
+		if (device != null && device.getP2pType() != 3) {
 			return;
 		}
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
@@ -387,6 +385,8 @@ public class NotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
+			progressLTMsg(intent);
+			progressTKMsg(intent);
 			NotificationBroadcastReceiver.completeWakefulIntent(intent);
 		}
 		return Service.START_NOT_STICKY;

@@ -30,7 +30,7 @@ public class PushRegisterIntentService extends IntentService {
 	public static final String TAG = "PushRegisterIntentService";
 	private HttpGet httpGet;
 	private HttpClient httpClient;
-	private String server = "203.0.113.10";
+	private String server = System.getProperty("rxcam.push.server", "203.0.113.10");
 	private String senderID = "YOUR_GCM_SENDER_ID";
 	private String packageName = "YOUR_PUSH_APP_ID";
 	private String IMEI;
@@ -96,6 +96,9 @@ public class PushRegisterIntentService extends IntentService {
 	}
 
 	private void disableTKPush(Bundle bundle) {
+		if (regID == null) {
+			regID = regGcmClient();
+		}
 		String pushid = bundle.getString("pushid");
 		String urlAdd = "http://" + server + "/tpns/apns.php?cmd=unreg_mapping"
 				+ "&uid=" + pushid + "&token=" + regID + "&appid=" + packageName
@@ -185,15 +188,20 @@ public class PushRegisterIntentService extends IntentService {
 		EyeHomeDevice[] devices = DevicesManager.getInstance().getAllDevices();
 		if (devices != null && devices.length > 0) {
 			for (EyeHomeDevice device : devices) {
+				Bundle bundle = new Bundle();
+				bundle.putString("devicename", device.getDeviceName());
+				bundle.putString("pushid", device.getPushId());
 				if (device.getPushId() != null
 						&& !"".equals(device.getPushId())
 						&& device.isUsedPush()
 						&& device.getP2pType() == 2) {
+					enableLTPush(bundle);
 				}
 				if (device.getPushId() != null
 						&& !"".equals(device.getPushId())
 						&& device.isUsedPush()
 						&& device.getP2pType() == 3) {
+					enableTKPush(bundle);
 				}
 			}
 		}
@@ -232,6 +240,11 @@ public class PushRegisterIntentService extends IntentService {
 				if (device == null) {
 					return;
 				}
+				if (device.getP2pType() == 2) {
+					enableLTPush(bundle);
+				} else if (device.getP2pType() == 3) {
+					enableTKPush(bundle);
+				}
 			} else if (intent.getAction().equals(
 					"com.dallatia.intent.action.DISABLE_DEVICE_PUSH")) {
 
@@ -243,7 +256,16 @@ public class PushRegisterIntentService extends IntentService {
 				EyeHomeDevice device = DevicesManager.getInstance()
 						.getCertainPushDevice(pushid);
 				if (device == null) {
+					// no longer saved, but a type 3 device's alarms still come through GCM
+					if (AppUtil.checkDDNSIDType(pushid) == 3) {
+						disableTKPush(bundle);
+					}
 					return;
+				}
+				if (device.getP2pType() == 2) {
+					disableLTPush(bundle);
+				} else if (device.getP2pType() == 3) {
+					disableTKPush(bundle);
 				}
 			} else if (intent.getAction().equals(
 					"com.dallatia.intent.action.REGISTER_GCM")) {

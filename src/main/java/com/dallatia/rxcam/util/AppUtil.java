@@ -305,6 +305,7 @@ public class AppUtil {
 		SCDevice.getInstance().initP2P("", 4); 
 		GooLinkClient.initGooLink(context);
 		SCDevice.getInstance().initP2P("", 3); 
+		mPushServiceCallBack = new PushServiceCallBack(context.getApplicationContext());
 	}
 	
 	public static String getMediaFileName(String mediatype,String devicename){ 
