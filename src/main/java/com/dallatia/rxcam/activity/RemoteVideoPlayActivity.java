@@ -368,6 +368,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
     }
 
     private void mediaStartSuccess() {
+        startRelayTimerTask();
     }
 
     private void buildTimeBar(int width, boolean showDefultProgress) {

@@ -140,6 +140,17 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
         }
     }
 
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // A zoom scrolls before the bar's new width is laid out, which cuts the offset to the old
+        // width; once laid out, the selected time is scrolled to again.
+        if (isRefresh && mTimeBarUtil != null) {
+            scrollTo((int) ((mTimeBarUtil.getSelectTime().getTimeInMillis() - mTimeBarUtil.getFirstTime()
+                    .getTimeInMillis()) / 1000 * mTimeBarUtil.getOneSecWidth()), 0);
+        }
+    }
+
     public void setRefresh(boolean isRefresh) {
         this.isRefresh = isRefresh;
     }

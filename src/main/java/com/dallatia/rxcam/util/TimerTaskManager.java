@@ -1,11 +1,16 @@
 package com.dallatia.rxcam.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Keeps the relay stop tasks by ddnsid.
+ * Keeps the relay stop tasks by ddnsid. A task enters when it is created.
  */
 public class TimerTaskManager {
 
 	private static TimerTaskManager timerTaskManager = null;
+
+	private Map<String, RalayStopTimerTask> timerTasks = new HashMap<String, RalayStopTimerTask>();
 
 	private TimerTaskManager() {
 	}
@@ -17,10 +22,21 @@ public class TimerTaskManager {
 		return timerTaskManager;
 	}
 
-	public boolean isTimerTaskExist(String ddnsid) {
-		return false;
+	synchronized void addTimerTask(RalayStopTimerTask task) {
+		timerTasks.put(task.getDdnsid(), task);
 	}
 
-	public void removeTimerTask(String ddnsid) {
+	public synchronized boolean isTimerTaskExist(String ddnsid) {
+		return timerTasks.containsKey(ddnsid);
+	}
+
+	/**
+	 * Cancels the task, if it has not run yet, and forgets it.
+	 */
+	public synchronized void removeTimerTask(String ddnsid) {
+		RalayStopTimerTask task = timerTasks.remove(ddnsid);
+		if (task != null) {
+			task.cancel();
+		}
 	}
 }
