@@ -47,7 +47,8 @@ public final class StubDvr {
 
     public static final class User {
         public final String name;
-        public final String password;
+        /** resetUserPassword (StubConfig) changes it in memory; reload() reads the table again. */
+        public volatile String password;
         public final boolean admin;
 
         User(String name, String password, boolean admin) {
