@@ -419,6 +419,7 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 				case 107:
 					Toast.makeText(activity, R.string.authority_limited,
 							Toast.LENGTH_SHORT).show();
+					activity.mCalendarView.setMonthData(0);
 					break;
 
 				case 106:

@@ -122,13 +122,20 @@ public class PlaybackVideosActivityTest {
 	}
 
 	@Test
-	public void aUserWithoutPlaybackRightIsTurnedAway() {
+	public void aUserWithoutPlaybackRightIsTurnedAwayAndTheOtherDevicesMarksAreCleared() {
 		TestSupport.saveAndLogin("shop", "127.0.0.2", 9000, "operator", "op2024", 8);
+		TestSupport.saveAndLogin("home", "127.0.0.1", 9000, "admin", "admin", 4);
+		TestSupport.waitUntil(TestSupport.find("shop")::isLogined);
 		open();
+		choose("home", 0);
+		TestSupport.waitUntil(() -> marked(2));
+		shadowOf(activity).getNextStartedActivity();
+
 		choose("shop", 0);
 		TestSupport.waitUntil(() -> activity.getString(R.string.authority_limited)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(marked(2));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
