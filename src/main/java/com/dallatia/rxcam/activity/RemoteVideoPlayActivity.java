@@ -724,6 +724,9 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
         playbackStop_img.setBackgroundResource(R.drawable.img_play_1);
         isMediaStoped = true;
         isMediaPlaying = false;
+        // with the refresh flag cleared, the scroll to the start also selects the start time, and
+        // no later layout scrolls back to the old one
+        mTimeBarHorizontalScrollView.setRefresh(false);
         mTimeBarHorizontalScrollView.scrollTo(0, 0);
         // Only relay connections have a ddnsid task registered, so an empty or null id is skipped.
         stopRalayTimerTask(this.ddnsid);

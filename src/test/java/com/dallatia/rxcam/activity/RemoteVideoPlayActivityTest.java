@@ -184,6 +184,8 @@ public class RemoteVideoPlayActivityTest {
 
 		click(R.id.playback_stop_btn_layout); // stops
 		assertEquals(-1, playTime());
+		assertEquals(0, scroll().getScrollX());
+		assertEquals(0, selected());
 		click(R.id.playback_stop_btn_layout); // plays the day again
 		TestSupport.waitUntil(() -> playTime() > 0);
 	}
