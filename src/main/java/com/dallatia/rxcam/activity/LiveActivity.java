@@ -454,7 +454,7 @@ public class LiveActivity extends AppBaseActivity {
 	private void doSnapShot() {
 		MiniView miniView = miniViews[mSelected];
 		if (miniView.isPlayed()) {
-			String snapshotImageName = AppUtil.getMediaFileName("IMAGE", "");
+			String snapshotImageName = AppUtil.getMediaFileName("IMAGE", miniView.getDeviceName() + "_" + (miniView.getChannel() + 1));
 			String fileName = ApplicationAttr.getSnapshotImageDir() + snapshotImageName;
 			// The row is added only when the snapshot call returns a positive value. The channel
 			// is stored 1-based, as shown to the user.
@@ -476,7 +476,7 @@ public class LiveActivity extends AppBaseActivity {
 		if (miniView.isRecording()) {
 			stopRecord(mSelected);
 		} else if (miniView.isPlayed()) {
-			String recordVideoName = AppUtil.getMediaFileName("VIDEO", "");
+			String recordVideoName = AppUtil.getMediaFileName("VIDEO", miniView.getDeviceName() + "_" + (miniView.getChannel() + 1));
 			String fileName = ApplicationAttr.getRecordVideoDir() + recordVideoName;
 			if (scDevice.liveStartRecord(miniView.getDvrId(), miniView.getChannel(), fileName) > 0) {
 				miniView.setRecording(true);

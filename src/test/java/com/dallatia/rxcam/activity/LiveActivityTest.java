@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -189,15 +190,23 @@ public class LiveActivityTest {
 	@Test
 	public void snapshotAndRecordWriteTheirFilesAndRows() throws Exception {
 		openAdded("Home", 2);
-		waitUntil(() -> playing(1));
-		window(1).performClick();
-		click(R.id.live_snapshot_btn);
+		waitUntil(() -> playing(0) && playing(1));
+		// windows 1 and 2 snapshot and record in the same second, each into its own file
+		while (System.currentTimeMillis() % 1000 > 200) Thread.sleep(5);
+		for (int index : new int[] { 0, 1 }) {
+			window(index).performClick();
+			click(R.id.live_snapshot_btn);
+			click(R.id.live_record_btn);
+		}
 		assertToast(R.string.snapshot_done);
+		assertEquals(R.drawable.live_record_view_a2, background(R.id.live_record_btn));
 		String image = row("images");
 		assertEquals(320, ImageIO.read(new File(ApplicationAttr.getSnapshotImageDir() + image)).getWidth());
+		for (String table : new String[] { "images", "videos" }) {
+			assertEquals(2, DatabaseUtils.longForQuery(DBhelper.getInstance(live.get()).getSqlDB(),
+					"select count(distinct filename) from " + table, null));
+		}
 
-		click(R.id.live_record_btn);
-		assertEquals(R.drawable.live_record_view_a2, background(R.id.live_record_btn));
 		File video = new File(ApplicationAttr.getRecordVideoDir() + row("videos"));
 		String[] times = firstLine(video);
 		assertEquals(times[1], times[2]);
