@@ -266,6 +266,8 @@ public class ConfSelDeviceActivity extends AppBaseActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicemanager);
+		// the device list's delete tool bar has no use here
+		findViewById(R.id.device_multiselect_bar).setVisibility(View.GONE);
 		devManager = DevicesManager.getInstance();
 		helper = DBhelper.getInstance(ConfSelDeviceActivity.this);
 		initBroadcastRev();

@@ -77,6 +77,7 @@ public class DeviceManagerActivity extends AppBaseActivity {
 				groupList.remove(position - i);
 				i++;
 			}
+			deviceIDList.clear();
 		}
 	}
 
@@ -126,7 +127,12 @@ public class DeviceManagerActivity extends AppBaseActivity {
 		device_del.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				delDevice("PART");
+				// the first press turns selection on; with it on, the checked devices are deleted
+				if (!isMultiSelect) {
+					isMultiSelect = true;
+				} else {
+					delDevice("PART");
+				}
 				changeState();
 			}
 		});
@@ -225,6 +231,8 @@ public class DeviceManagerActivity extends AppBaseActivity {
 						}
 					}
 				});
+			// a reused row shows its own device's check
+			holder.checkSelect.setChecked(deviceIDList.contains(pos));
 
 			if (isMultiSelect) {
 				holder.arrowImage.setVisibility(View.INVISIBLE);
@@ -258,6 +266,8 @@ public class DeviceManagerActivity extends AppBaseActivity {
 						mIntent.setClass(DeviceManagerActivity.this,
 								DeviceAddActivity.class);
 						startActivity(mIntent);
+					} else {
+						((CheckBox) view.findViewById(R.id.multiselect_listview_checkbox)).toggle();
 					}
 				}
 			});

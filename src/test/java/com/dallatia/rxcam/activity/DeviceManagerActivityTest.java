@@ -1,6 +1,7 @@
 package com.dallatia.rxcam.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +112,33 @@ public class DeviceManagerActivityTest {
 		assertEquals(0, count("select count(*) from dvr_usr") + count("select count(*) from channelinfo"));
 		TestSupport.waitUntil(() -> DevicesManager.getInstance().getAllDevices() == null);
 		assertNull(StubDvr.session(home.getDvrId()));
+	}
+
+	CheckBox box(int i) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return rows().getChildAt(i).findViewById(R.id.multiselect_listview_checkbox);
+	}
+
+	@Test
+	public void deleteTurnsSelectionOnThenDeletesTheCheckedDevices() {
+		EyeHomeDevice home = TestSupport.saveAndLogin("Home", "127.0.0.1", 9000, "admin", "admin", 4);
+		TestSupport.saveAndLogin("Shop", "127.0.0.2", 9000, "admin", "123456", 8);
+		TestSupport.waitUntil(() -> TestSupport.find("Home").isLogined());
+		View delete = open(null).findViewById(R.id.device_del_btn);
+		delete.performClick();
+		assertEquals(View.VISIBLE, box(0).getVisibility());
+		rows().performItemClick(rows().getChildAt(0), 0, 0);
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
+		assertTrue(box(0).isChecked());
+
+		delete.performClick();
+		assertEquals(1, rows().getAdapter().getCount());
+		assertEquals(0, count("select count(*) from dvr_usr where devicename='Home'"));
+		TestSupport.waitUntil(() -> TestSupport.find("Home") == null);
+		assertNull(StubDvr.session(home.getDvrId()));
+		assertFalse(box(0).isChecked());
+		delete.performClick(); // nothing is checked now
+		assertEquals(1, count("select count(*) from dvr_usr where devicename='Shop'"));
 	}
 
 	@Test
