@@ -207,9 +207,11 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 		if( mConfMainStreamDatas != null ){
 			
 			// mainBitrate is used directly as an index into substream_bitrate_arr_sel, and
-			// mainAudio as an index into conf_use_arr_sel.
+			// mainAudio as an index into conf_use_arr_sel; a frame rate of n frames per second
+			// stands at position n - 1 of conf_fps_arr_sel.
 			mMainStreamBitrateSpinner.setSelection  ( mConfMainStreamDatas[channelsIndex].mainBitrate );
 			mMainStreamAudioSpinner.setSelection   ( mConfMainStreamDatas[channelsIndex].mainAudio );
+			mMainStreamFpsSpinner.setSelection     ( mConfMainStreamDatas[channelsIndex].mainFps - 1 );
 		}
 	}
 	

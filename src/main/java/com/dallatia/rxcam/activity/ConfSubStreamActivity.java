@@ -180,9 +180,12 @@ public class ConfSubStreamActivity extends AppBaseActivity
 		if (mConfSubStreamDatas != null)
 		{
 			// The stored values are used as spinner positions as-is, so they must lie within
-			// conf_use_arr_sel.
+			// conf_use_arr_sel and substream_bitrate_arr_sel; a frame rate of n frames per second
+			// stands at position n - 1 of conf_fps_arr_sel.
 			mSubStreamAudioSpinner.setSelection(mConfSubStreamDatas[position].subAudio);
 			mSubStreamVideoSpinner.setSelection(mConfSubStreamDatas[position].subVideo);
+			mSubStreamBitrateSpinner.setSelection(mConfSubStreamDatas[position].subBitrate);
+			mSubStreamFpsSpinner.setSelection(mConfSubStreamDatas[position].subFps - 1);
 		}
 	}
 	

@@ -88,6 +88,10 @@ public class ConfigurationActivityTest {
 		return ((Spinner) a.findViewById(id)).getSelectedItemPosition();
 	}
 
+	private static Object item(Activity a, int id) {
+		return ((Spinner) a.findViewById(id)).getSelectedItem();
+	}
+
 	private static void select(Activity a, int id, int position) {
 		((Spinner) a.findViewById(id)).setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -150,11 +154,14 @@ public class ConfigurationActivityTest {
 		Activity sub = openEntry("home", 2);
 		assertEquals(1, selected(sub, R.id.substream_audio_spinner));
 		assertEquals(1, selected(sub, R.id.substream_video_spinner));
+		assertEquals("10 fps, 128 Kbps", item(sub, R.id.substream_fps_spinner) + " fps, "
+				+ item(sub, R.id.substream_bitrate_spinner));
 		select(sub, R.id.substream_channel_spinner, 1);
 		assertEquals(0, selected(sub, R.id.substream_audio_spinner));
 
 		Activity main = openEntry("home", 3);
 		assertEquals(7, selected(main, R.id.mainstream_bitrate_spinner));
+		assertEquals("25", item(main, R.id.mainstream_fps_spinner));
 		assertEquals(1, selected(main, R.id.mainstream_audio_spinner));
 		select(main, R.id.mainstream_channel_spinner, 3);
 		assertEquals(0, selected(main, R.id.mainstream_audio_spinner));
