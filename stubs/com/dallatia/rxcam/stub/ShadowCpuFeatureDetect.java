@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native library behind com.dallatia.rxcam.CpuFeatureDetect: a Robolectric
- * shadow of its native cpuSupportNeon(), answering from the host's architecture.
+ * shadow of its static initializer, which loads the library (the stand-in is always there), and
+ * of its native cpuSupportNeon(), answering from the host's architecture.
  */
 package com.dallatia.rxcam.stub;
 
@@ -11,6 +12,11 @@ import org.robolectric.annotation.Implements;
 
 @Implements(CpuFeatureDetect.class)
 public class ShadowCpuFeatureDetect {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        CpuFeatureDetect.isLoadLib = true;
+    }
 
     /** 1 when the CPU has NEON (64-bit or 32-bit Arm), 0 otherwise. */
     @Implementation

@@ -29,6 +29,7 @@ import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
+import com.dallatia.rxcam.service.PushRegisterIntentService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -291,6 +292,14 @@ public class DeviceManagerActivity extends AppBaseActivity {
 												final EyeHomeDevice deviceInfo = devManager.getCertainDevice(-1, groupList.get(pos));
 												if( deviceInfo.getPushId()!=null && !deviceInfo.getPushId().equals("") && ! deviceInfo.getPushId().equals("null") && deviceInfo.isUsedPush())
 												{
+													Intent intent = new Intent(DeviceManagerActivity.this, PushRegisterIntentService.class);
+													Bundle bundle = new Bundle();
+													bundle.putString("pushid", deviceInfo.getPushId());
+													bundle.putString("devicename", deviceInfo.getDeviceName());
+													bundle.putBoolean("del_flag", true);
+													intent.putExtras(bundle);
+													intent.setAction("com.dallatia.intent.action.DISABLE_DEVICE_PUSH");
+													startService(intent);
 												}
 												delDeviceDB(groupList.get(pos));
 																										

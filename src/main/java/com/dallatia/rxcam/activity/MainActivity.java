@@ -23,6 +23,7 @@ import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.network.SCDevice;
+import com.dallatia.rxcam.service.PushRegisterIntentService;
 import com.dallatia.rxcam.util.AppUtil;
 import com.dallatia.rxcam.viewidget.Intents;
 
@@ -189,6 +190,8 @@ public class MainActivity extends AppBaseActivity {
 			// initlib.
 			AppUtil.init(this);
 			AppUtil.loadAllDevicesFromDB(this);
+			// the push callback cleared the bindings: the saved devices that use push bind again
+			startService(new Intent(Intents.ACTION_REGISTER_GCM_ONBOOT).setClass(this, PushRegisterIntentService.class));
 
 			Intents.isInitLib = true;
 		}

@@ -197,8 +197,9 @@ public class NotificationService extends Service {
 			intent.putExtras(bundle);
 			intent.setClass(this, LiveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// request code = the notification's id, so each notification keeps its own intent
 			PendingIntent pendingIntent = PendingIntent.getActivity(this,
-					0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					2130837521 + noticeIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			StringBuffer msgBuffer = new StringBuffer();
 			String deviceName = device.getDeviceName();
@@ -303,8 +304,9 @@ public class NotificationService extends Service {
 			intent.putExtras(bundle);
 			intent.setClass(this, LiveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// request code = the notification's id, so each notification keeps its own intent
 			PendingIntent pendingIntent = PendingIntent.getActivity(this,
-					0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					2130837521 + noticeIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			StringBuffer msgBuffer = new StringBuffer();
 			String deviceName = name;

@@ -256,8 +256,12 @@ public class PushRegisterIntentService extends IntentService {
 				EyeHomeDevice device = DevicesManager.getInstance()
 						.getCertainPushDevice(pushid);
 				if (device == null) {
-					// no longer saved, but a type 3 device's alarms still come through GCM
-					if (AppUtil.checkDDNSIDType(pushid) == 3) {
+					// no longer saved (deleted, or its alarms still come through GCM): it is
+					// unbound by its push id's type
+					int type = AppUtil.checkDDNSIDType(pushid);
+					if (type == 2) {
+						disableLTPush(bundle);
+					} else if (type == 3) {
 						disableTKPush(bundle);
 					}
 					return;

@@ -1,5 +1,6 @@
 package com.dallatia.rxcam.util;
 
+import com.dallatia.rxcam.CpuFeatureDetect;
 import com.dallatia.rxcam.db.ApplicationAttr;
 import com.goolink.comm.ContextUtil;
 
@@ -9,6 +10,10 @@ public class CrashApplication extends ContextUtil {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// before MobileAPI is first touched: its class chooses the codec library by this flag
+		if (CpuFeatureDetect.isLoadLib) {
+			ApplicationAttr.CPU_ENABLED_NEON = new CpuFeatureDetect().cpuSupportNeon() == 1;
+		}
 
 		ApplicationAttr.setRecordVideoDir("/rxcam");
 		ApplicationAttr.setSnapshotImageDir("/rxcam");

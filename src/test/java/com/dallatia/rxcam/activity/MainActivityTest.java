@@ -11,8 +11,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dallatia.rxcam.CpuFeatureDetect;
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.viewidget.Intents;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +54,14 @@ public class MainActivityTest {
 			assertEquals(expected[i], text.getText().toString());
 		}
 		assertTrue(Intents.isInitLib);
+	}
+
+	@Test
+	public void theAppChoosesTheNeonCodecByTheCpuCheck() {
+		boolean neon = new CpuFeatureDetect().cpuSupportNeon() == 1;
+		ApplicationAttr.CPU_ENABLED_NEON = !neon;
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(neon, ApplicationAttr.CPU_ENABLED_NEON);
 	}
 
 	@Test

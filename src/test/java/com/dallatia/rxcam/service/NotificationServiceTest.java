@@ -15,8 +15,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 
+import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.TestSupport;
+import com.dallatia.rxcam.activity.DeviceManagerActivity;
 import com.dallatia.rxcam.activity.LiveActivity;
 import com.dallatia.rxcam.activity.MainActivity;
 import com.dallatia.rxcam.db.DBhelper;
@@ -136,11 +139,14 @@ public class NotificationServiceTest {
 	}
 
 	@Test
-	public void registerGcmRegistersEveryDeviceThatUsesPush() {
+	public void aFreshStartRegistersEveryDeviceThatUsesPush() {
 		save(new Object[] { "Home", "127.0.0.1", "admin", "aiHOME000001", 1 },
 				new Object[] { "Office", "127.0.0.3", "", "CHOFFICE0003", 1 },
 				new Object[] { "Shop", "127.0.0.2", "123456", "aiSHOP000002", 0 });
-		start(Intents.ACTION_REGISTER_GCM_ONBOOT);
+		DevicesManager.getInstance().deleteAllDevices();
+		Intents.isInitLib = false;
+		front();
+		runStartedServices();
 		answer(Intents.ACTION_PUSH_DEVICE_BIND_SUCCESSFUL, "aiHOME000001");
 		answer(Intents.ACTION_PUSH_DEVICE_BIND_SUCCESSFUL, "CHOFFICE0003");
 		assertTrue(PushService.raiseAlarm("aiHOME000001", 0, "Motion detection", 0));
@@ -188,6 +194,14 @@ public class NotificationServiceTest {
 		assertEquals("I/O alarm", text(n, Notification.EXTRA_TITLE));
 		assertTrue(text(n, Notification.EXTRA_TEXT).startsWith("Device:Office Channel:6 "));
 		assertEquals("I/O alarm", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// each notification opens its own alarm's channel
+		gcm("CHOFFICE0003", 9, 1, 1749024000L);
+		assertEquals(2, notifications().size());
+		for (Notification each : notifications()) {
+			int channel = shadowOf(each.contentIntent).getSavedIntent().getIntExtra("channel", -1);
+			assertTrue(text(each, Notification.EXTRA_TEXT).startsWith("Device:Office Channel:" + (channel + 1) + " "));
+		}
 	}
 
 	@Test
@@ -199,6 +213,22 @@ public class NotificationServiceTest {
 		gcm("CHOFFICE0003", 0, 0, 1749024000L);
 		answer(Intents.ACTION_PUSH_DEVICE_UNBIND_SUCCESSFUL, "CHOFFICE0003");
 		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void deletingADeviceWithPushOnUnbindsIt() {
+		save(new Object[] { "Home", "127.0.0.1", "admin", "aiHOME000001", 1 });
+		start(Intents.ACTION_REGISTER_GCM_ONBOOT);
+		answer(Intents.ACTION_PUSH_DEVICE_BIND_SUCCESSFUL, "aiHOME000001");
+		ActivityController<DeviceManagerActivity> list = Robolectric.buildActivity(DeviceManagerActivity.class).setup();
+		ListView rows = list.get().findViewById(R.id.devicelistview);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> TestSupport.find("Home") == null);
+		runStartedServices();
+		answer(Intents.ACTION_PUSH_DEVICE_UNBIND_SUCCESSFUL, "aiHOME000001");
+		assertFalse(PushService.raiseAlarm("aiHOME000001", 0, "Motion detection", 0));
+		list.pause().stop().destroy();
 	}
 
 	@Test
