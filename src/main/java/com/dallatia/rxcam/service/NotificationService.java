@@ -197,9 +197,11 @@ public class NotificationService extends Service {
 			intent.putExtras(bundle);
 			intent.setClass(this, LiveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// request code = the notification's id, so each notification keeps its own intent
+			// notification ids start at a fixed base and grow with every alarm; the id is also the
+			// request code, so each notification keeps its own intent
+			int alarmIndex = 2130837521 + noticeIndex;
 			PendingIntent pendingIntent = PendingIntent.getActivity(this,
-					2130837521 + noticeIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					alarmIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			StringBuffer msgBuffer = new StringBuffer();
 			String deviceName = device.getDeviceName();
@@ -216,8 +218,6 @@ public class NotificationService extends Service {
 			notification = Notification.Builder.recoverBuilder(this, notification)
 					.setContentTitle(alarm_content).setContentText(msgBuffer.toString())
 					.setContentIntent(pendingIntent).build();
-			// notification ids start at a fixed base and grow with every alarm
-			int alarmIndex = 2130837521 + noticeIndex;
 			mNotificationInfoList.add(new NotificationInfo(device
 					.getDeviceName(), alarmIndex, channel));
 			mNotificationManager.notify(device.getDeviceName(), alarmIndex,
@@ -304,9 +304,11 @@ public class NotificationService extends Service {
 			intent.putExtras(bundle);
 			intent.setClass(this, LiveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// request code = the notification's id, so each notification keeps its own intent
+			// notification ids start at a fixed base and grow with every alarm; the id is also the
+			// request code, so each notification keeps its own intent
+			int alarmIndex = 2130837521 + noticeIndex;
 			PendingIntent pendingIntent = PendingIntent.getActivity(this,
-					2130837521 + noticeIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					alarmIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			StringBuffer msgBuffer = new StringBuffer();
 			String deviceName = name;
@@ -323,8 +325,6 @@ public class NotificationService extends Service {
 			notification = Notification.Builder.recoverBuilder(this, notification)
 					.setContentTitle(alarm_content).setContentText(msgBuffer.toString())
 					.setContentIntent(pendingIntent).build();
-			// notification ids start at a fixed base and grow with every alarm
-			int alarmIndex = 2130837521 + noticeIndex;
 			mNotificationInfoList.add(new NotificationInfo(name, alarmIndex,
 					iChannel));
 			mNotificationManager.notify(name, alarmIndex, notification);
