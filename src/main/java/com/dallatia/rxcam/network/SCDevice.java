@@ -175,7 +175,7 @@ public class SCDevice {
      * @param port
      * @return
      */
-    public int getDeviceId(String host, String port) {
+    public synchronized int getDeviceId(String host, String port) {
         // Returns -1 for a null or blank host. The port is not checked, and a null port becomes
         // the text "null" in the key.
         if (host == null || "".equals(host.trim())) {

@@ -15,6 +15,7 @@ import com.dallatia.rxcam.CpuFeatureDetect;
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.ApplicationAttr;
+import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.viewidget.Intents;
 
 import org.junit.Before;
@@ -27,7 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -62,6 +71,33 @@ public class MainActivityTest {
 		ApplicationAttr.CPU_ENABLED_NEON = !neon;
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals(neon, ApplicationAttr.CPU_ENABLED_NEON);
+	}
+
+	@Test
+	public void tenLoginThreadsAskingForIdsAtOnceEachGetTheirOwn() throws Exception {
+		// as loadAllDevicesFromDB's one thread per saved device; a race shows in some rounds only
+		ExecutorService pool = Executors.newFixedThreadPool(10);
+		try {
+			for (int round = 0; round < 50; round++) {
+				String host = "startup-round" + round;
+				CyclicBarrier together = new CyclicBarrier(10);
+				List<Future<Integer>> ids = new ArrayList<>();
+				for (int i = 0; i < 10; i++) {
+					String port = String.valueOf(9000 + i);
+					ids.add(pool.submit(() -> {
+						together.await();
+						return SCDevice.getInstance().getDeviceId(host, port);
+					}));
+				}
+				Set<Integer> distinct = new HashSet<>();
+				for (Future<Integer> id : ids) {
+					distinct.add(id.get());
+				}
+				assertEquals(10, distinct.size());
+			}
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test
