@@ -226,8 +226,7 @@ public class DeviceManagerActivity extends AppBaseActivity {
 								&& !deviceIDList.contains(pos)) {
 							deviceIDList.add(pos);
 							
-						} else if (deviceIDList
-								.contains(pos)) {
+						} else if (!isChecked) {
 							deviceIDList.remove(Integer.valueOf(pos));
 						}
 					}
@@ -304,6 +303,13 @@ public class DeviceManagerActivity extends AppBaseActivity {
 												delDeviceDB(groupList.get(pos));
 																										
 												groupList.remove(pos);
+												// checked rows below the deleted one move up one
+												deviceIDList.remove(Integer.valueOf(pos));
+												for (int k = 0; k < deviceIDList.size(); k++) {
+													if (deviceIDList.get(k) > pos) {
+														deviceIDList.set(k, deviceIDList.get(k) - 1);
+													}
+												}
 												changeState();
 											}
 										}

@@ -142,6 +142,33 @@ public class DeviceManagerActivityTest {
 	}
 
 	@Test
+	public void checksStayWithTheirDevicesThroughScrollingAndALongPressDelete() {
+		AppUtil.initDBPath(RuntimeEnvironment.getApplication());
+		DBhelper db = DBhelper.getInstance(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 20; i++) {
+			db.getSqlDB().execSQL("insert into dvr_usr values(null,?,?,9000,'admin','admin',4,'','0','','0')",
+					new Object[] { "D" + i, "127.0.1." + i });
+		}
+		DevicesManager.getInstance().insertDevices(db.getAllDevices());
+		View delete = open(null).findViewById(R.id.device_del_btn);
+		delete.performClick();
+		box(0).performClick();
+		box(3).performClick();
+		// rows scrolled out and back are reused for other devices
+		for (int k = -6; k < 6; k++) {
+			rows().scrollListBy(k < 0 ? 30 : -30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		rows().getOnItemLongClickListener().onItemLongClick(rows(), null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		delete.performClick();
+
+		assertEquals(17, count("select count(*) from dvr_usr"));
+		assertEquals(0, count("select count(*) from dvr_usr where devicename in ('D0','D1','D3')"));
+	}
+
+	@Test
 	public void longPressAsksThenDeletesThatDevice() {
 		EyeHomeDevice bobs = TestSupport.saveAndLogin("Bob's", "127.0.0.1", 9000, "admin", "admin", 4);
 		TestSupport.saveAndLogin("Shop", "127.0.0.2", 9000, "admin", "123456", 8);
