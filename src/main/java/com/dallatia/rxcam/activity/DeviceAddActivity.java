@@ -546,6 +546,9 @@ public class DeviceAddActivity extends AppBaseActivity {
 			int count = this.scDevice.getChannelNum(this.currDvrId);
 			if (count > 0) {
 				this.currDevice.setChannelNum(count);
+				// the saved count is the one the last login reported, also after the address changed
+				this.dbhelper.getSqlDB().execSQL("update dvr_usr set chnum=? where id=?",
+						new Object[] { count, this.currDevice.getDevDBid() });
 				if (this.isFromDevice) {
 					this.oldEyeHomeDevice.setChannelNum(count);
 					this.oldEyeHomeDevice.setDvrId(this.currDvrId);

@@ -231,6 +231,20 @@ public class DeviceAddActivityTest {
 	}
 
 	@Test
+	public void pointingASavedDeviceAtAnotherDvrSavesThatDvrsChannelCount() {
+		EyeHomeDevice home = TestSupport.saveAndLogin("Home", "127.0.0.1", 9000, "admin", "admin", 4);
+		DeviceManagerActivity list = start(DeviceManagerActivity.class, null);
+		((ListView) list.findViewById(R.id.devicelistview)).performItemClick(null, 0, 0);
+		open(shadowOf(list).getNextStartedActivity());
+		field(R.id.dev_ip_text).setText("127.0.0.2");
+		field(R.id.dev_passwd_text).setText("123456");
+		save();
+
+		awaitLive("Home", 8);
+		assertEquals(1, count("select count(*) from dvr_usr where id=" + home.getDevDBid() + " and chnum=8"));
+	}
+
+	@Test
 	public void idTypeFollowsThePrefix() {
 		String[] ids = { "aiX", "snX", "CHX", "CHAX", "CH", "XY", "" };
 		int[] types = { 2, 0, 3, 4, 3, 3, -1 };
