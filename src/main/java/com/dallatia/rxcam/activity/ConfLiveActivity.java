@@ -72,8 +72,9 @@ public class ConfLiveActivity extends AppBaseActivity {
 						                                 mConfLiveData,
 						                                 mConfLiveOsdSetData);
 		   		if( getret >= 0 ){
-					// Show channel 1 first, matching the spinner's initial selection of 0.
-					resetLive(0);
+					// The channel the spinner shows, also when a resume loads the data again (channel 1
+					// at first, or when the spinner lists none).
+					resetLive(Math.max(0, mLiveChannelSpinner.getSelectedItemPosition()));
 					ret = 1;
 		   		}
 			}

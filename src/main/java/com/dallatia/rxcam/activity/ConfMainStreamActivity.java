@@ -62,8 +62,9 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 				int getret = mScDevice.getMainStreamParameter( mCurrEyeHomeDevice.getDvrId(),
 						                                       mConfMainStreamDatas );
 		   		if( getret >= 0 ){
-		   			// Show channel 1 first, matching the spinner's initial selection of 0.
-		   			resetMainStreamInfo(0);
+		   			// The channel the spinner shows, also when a resume loads the data again (channel 1
+		   			// at first, or when the spinner lists none).
+		   			resetMainStreamInfo(Math.max(0, mMainStreamChannelSpinner.getSelectedItemPosition()));
 		   			ret = 1;
 		   		}
 			}

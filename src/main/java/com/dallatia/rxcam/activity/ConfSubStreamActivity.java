@@ -60,9 +60,9 @@ public class ConfSubStreamActivity extends AppBaseActivity
 			{
 				return 0;
 			}
-			// Matches the channel spinner's initial selection of 0, so the first channel's values
-			// show right after loading.
-			resetSubStreamInfo(0);
+			// The channel the spinner shows, also when a resume loads the data again (channel 1
+			// at first, or when the spinner lists none).
+			resetSubStreamInfo(Math.max(0, mSubStreamChannelSpinner.getSelectedItemPosition()));
 			return 1;
 		}
 		else

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.stub.StubDvr;
 import com.dallatia.rxcam.util.AppUtil;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +143,17 @@ public class ConfigurationActivityTest {
 		assertEquals("00:1A:2B:3C:4D:01", text(info, R.id.info_mac_text));
 	}
 
+	/** The screen goes to the background and comes back, as when the phone is locked and unlocked. */
+	private static void leaveAndReturn(Activity a) {
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnStop(a);
+		i.callActivityOnRestart(a);
+		i.callActivityOnStart(a);
+		i.callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void liveAndStreamScreensShowEachChannelsValues() throws Exception {
 		saveHomeAndLostDevice();
@@ -150,6 +164,8 @@ public class ConfigurationActivityTest {
 		select(live, R.id.live_channel_spinner, 2);
 		assertEquals("Home DVR 3", text(live, R.id.live_name_edittext));
 		assertEquals(2, selected(live, R.id.live_position_spinner));
+		leaveAndReturn(live);
+		assertEquals("Home DVR 3", text(live, R.id.live_name_edittext));
 
 		Activity sub = openEntry("home", 2);
 		assertEquals(1, selected(sub, R.id.substream_audio_spinner));
@@ -158,12 +174,16 @@ public class ConfigurationActivityTest {
 				+ item(sub, R.id.substream_bitrate_spinner));
 		select(sub, R.id.substream_channel_spinner, 1);
 		assertEquals(0, selected(sub, R.id.substream_audio_spinner));
+		leaveAndReturn(sub);
+		assertEquals(0, selected(sub, R.id.substream_audio_spinner));
 
 		Activity main = openEntry("home", 3);
 		assertEquals(7, selected(main, R.id.mainstream_bitrate_spinner));
 		assertEquals("25", item(main, R.id.mainstream_fps_spinner));
 		assertEquals(1, selected(main, R.id.mainstream_audio_spinner));
 		select(main, R.id.mainstream_channel_spinner, 3);
+		assertEquals(0, selected(main, R.id.mainstream_audio_spinner));
+		leaveAndReturn(main);
 		assertEquals(0, selected(main, R.id.mainstream_audio_spinner));
 	}
 
