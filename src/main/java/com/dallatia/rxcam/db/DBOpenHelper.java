@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.dallatia.rxcam.util.AppUtil;
-
 /**
  * Manage database.
  */
@@ -69,12 +67,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The branches test newVersion only, so each upgrade runs exactly one branch. With
-        // dbVersion 7, that is always the pushid/usedpush branch.
-        if (newVersion < 4) {
+        // Each branch runs for databases older than the version that brought its change, so an old
+        // database passes through every later step in order.
+        if (oldVersion < 4) {
             db.execSQL("alter table dvr_usr add column ddnsid int;");
             db.execSQL("alter table dvr_usr add column useddnsid int default 0;");
-        } else if (newVersion == 5) {
+        }
+        if (oldVersion < 5) {
             db.execSQL(" alter table dvr_usr rename to temp ;");
 
             db.execSQL("create  table dvr_usr(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT ," +
@@ -84,19 +83,19 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("select * from temp ", null);
             if (cursor != null && cursor.getCount() >= 1) {
                 while (cursor.moveToNext()) {
-                    // Columns are copied by position from temp. Passing null for id lets
-                    // AUTOINCREMENT assign a fresh one.
-                    db.execSQL("insert into dvr_usr values(null,'"
-                            + AppUtil.sqliteEscape(cursor.getString(1))
-                            + "','" + cursor.getString(2) + "','" + cursor.getInt(3) + "','"
-                            + cursor.getString(4) + "','" + cursor.getString(5) + "','"
-                            + cursor.getInt(6) + "','" + cursor.getString(7) + "','" + cursor.getInt(8) + "'); ");
+                    // Columns are copied by position from temp, as parameters, so a NULL ddnsid
+                    // stays NULL. Passing null for id lets AUTOINCREMENT assign a fresh one.
+                    db.execSQL("insert into dvr_usr values(null,?,?,?,?,?,?,?,?); ", new Object[]{
+                            cursor.getString(1), cursor.getString(2), cursor.getInt(3),
+                            cursor.getString(4), cursor.getString(5),
+                            cursor.getInt(6), cursor.getString(7), cursor.getInt(8)});
                 }
 
             }
 
             db.execSQL("drop table temp ;");
-        } else if (newVersion >= 6) {
+        }
+        if (oldVersion < 6) {
             db.execSQL("alter table dvr_usr add column pushid varchar(20) DEFAULT '';");
             db.execSQL("alter table dvr_usr add column usedpush int default 0;");
         }

@@ -24,7 +24,7 @@ public class DBhelper {
 
             dbOpenHelper = new DBOpenHelper(DBhelper.context);
 
-            // An SQLiteException is only printed, which leaves db null for every later call.
+            // An SQLiteException is only printed and leaves db null; getInstance then tries again.
             db = dbOpenHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -33,14 +33,14 @@ public class DBhelper {
     }
 
     /**
-     * A new instance is built when none exists or when destroy cleared the shared context.
-     * Otherwise the first caller's context is kept.
+     * A new instance is built when none exists, when destroy cleared the shared context, or when
+     * the last one could not open the database. Otherwise the first caller's context is kept.
      */
     public static synchronized DBhelper getInstance(Context context) {
 
         if (dbHelper == null) {
             dbHelper = new DBhelper(context);
-        } else if (DBhelper.context == null) {
+        } else if (DBhelper.context == null || dbHelper.db == null) {
             dbHelper = new DBhelper(context);
         }
 
@@ -83,15 +83,14 @@ public class DBhelper {
         EyeHomeDevice[] devices = null;
         try {
             String sql = "select * from dvr_usr ";
-            // With db null this throws inside the try, and like any other query failure it ends
-            // the process with exit code -1.
+            // With db null this throws inside the try, and like any other query failure it is
+            // printed and gives null, as no rows do.
             cursor = db.rawQuery(sql, null);
             if (null == cursor) {
                 return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(-1);
             return null;
         }
 
@@ -122,7 +121,10 @@ public class DBhelper {
                 eyeHomeDevice.setDdnsid(cursor.getString(7));
                 int ddnsidflag = cursor.getInt(8);
                 eyeHomeDevice.setPushId(cursor.getString(9));
-                eyeHomeDevice.setP2pType(AppUtil.checkDDNSIDType(eyeHomeDevice.getPushId()));
+                // A device that logs in by its DDNS id takes that id's type, as deviceLogin sets
+                // it; one that logs in by IP keeps its push id's type for the alarm push.
+                eyeHomeDevice.setP2pType(AppUtil.checkDDNSIDType(ddnsidflag == 1
+                        ? eyeHomeDevice.getDdnsid() : eyeHomeDevice.getPushId()));
                 // Only the value 1 counts as set; 0 and any other value mean off.
                 if (cursor.getInt(10) == 1) {
                     eyeHomeDevice.setUsedPush(true);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,10 +18,12 @@ import android.widget.TextView;
 
 import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.TestSupport;
+import com.dallatia.rxcam.db.DBOpenHelper;
 import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.network.PlayInfo;
+import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.stub.StubDdnsServer;
 import com.dallatia.rxcam.stub.StubDvr;
 import com.dallatia.rxcam.util.AppUtil;
@@ -99,6 +102,65 @@ public class DeviceManagerActivityTest {
 		// the SDK reports the connection lost: the next refresh shows the device offline
 		StubDvr.post(0, TestSupport.find("Home").getDvrId(), 0, PlayInfo.NetMsgConnectFail.getValue(), 0);
 		TestSupport.waitUntil(() -> row(0).endsWith("off"));
+	}
+
+	/** Starts the app over a database that an older version of the app left, as after an update. */
+	void startOverDatabaseOfVersion(int version, String dvrUsrColumns, String row) {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		DBhelper.getInstance(app).destroy();
+		java.io.File file = app.getDatabasePath(DBOpenHelper.DATABASE_NAME);
+		file.delete();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table dvr_usr(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT,"
+				+ "deviceip varchar(100),deviceport int DEFAULT 9000,usrname varchar(20),usrpwd varchar(20),"
+				+ "chnum int DEFAULT 4" + dvrUsrColumns + ")");
+		old.execSQL("create table channelinfo(id integer PRIMARY KEY AUTOINCREMENT,devicename TEXT,"
+				+ "channelno int,channelname TEXT,reserve1 TEXT,reserve2 TEXT,reserve3 TEXT,reserve4 TEXT,"
+				+ "reserve5 TEXT,reserve6 TEXT)");
+		old.execSQL("insert into dvr_usr values(null," + row + ")");
+		old.setVersion(version);
+		old.close();
+		DevicesManager.getInstance().deleteAllDevices();
+		Intents.isInitLib = false;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListView) main.findViewById(R.id.mainmenulistview)).performItemClick(null, 4, 4);
+		open(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void devicesSavedByAnOlderVersionAreListedAndLoggedInAfterTheUpdate() {
+		// version 3: no DDNS or push columns yet
+		startOverDatabaseOfVersion(3, "", "'Home','127.0.0.1',9000,'admin','admin',4");
+		TestSupport.waitUntil(() -> row(0).equals("Home 127.0.0.1 9000 on"));
+		assertEquals(0, count("select count(*) from dvr_usr where ddnsid is not null or pushid<>''"));
+		list.pause().stop().destroy();
+
+		// version 5: a DDNS device, without the push id that version 6 brought
+		startOverDatabaseOfVersion(5, ",ddnsid int,useddnsid int DEFAULT 0",
+				"'Shop','',0,'admin','123456',8,'snSHOP000002',1");
+		TestSupport.waitUntil(() -> row(0).equals("Shop DDNS ID:snSHOP000002  on"));
+		// keyed as the device form keys a DDNS id, not by the port
+		assertEquals(SCDevice.getInstance().getDeviceId("snSHOP000002", "UNIQUESTRING"),
+				TestSupport.find("Shop").getDvrId());
+	}
+
+	@Test
+	public void aDatabaseThatCantBeOpenedStartsWithAnEmptyList() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		DBhelper.getInstance(app).destroy();
+		java.io.File file = app.getDatabasePath(DBOpenHelper.DATABASE_NAME);
+		file.delete();
+		assertTrue(file.mkdirs());
+		try {
+			DevicesManager.getInstance().deleteAllDevices();
+			Intents.isInitLib = false;
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			((ListView) main.findViewById(R.id.mainmenulistview)).performItemClick(null, 4, 4);
+			open(shadowOf(main).getNextStartedActivity());
+			assertEquals(0, rows().getAdapter().getCount());
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test
