@@ -36,6 +36,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	/**
 	 * Asks any running login to stop, polls once a second until it reports stopped, then clears
 	 * the flag and logs in again. This runs on a new thread because deviceLogin blocks and sleeps.
+	 * A device deleted before the thread looks it up is not logged in.
 	 */
 	private void loginDevAgainByDvrId(final int dvrId){
 		
@@ -43,6 +44,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			@Override
 			public void run() {
 				EyeHomeDevice device = getCertainDevice(dvrId);
+				if(device == null) return;
 				while(device.isLoginThreadRunning()){
 					device.setLoginThreadStop(true);
 					
@@ -96,8 +98,9 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			if(mDevicesManager == null) return;
 			
 			switch (msg.what) {
-			// Waits one second off the handler thread, reports res=1 to the add-device screen,
-			// then posts 604 so the device state is updated back on this handler's thread.
+			// Waits one second off the handler thread, reports res=1 to the add-device screen
+			// unless the device was deleted meanwhile, then posts 604 so the device state is
+			// updated back on this handler's thread.
 			case 601:
 				final int dvrId = msg.arg2;
 				final int data = msg.arg1;
@@ -111,7 +114,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {}
 						
-						if(mDevicesManager.addDevHandler != null){
+						if(mDevicesManager.addDevHandler != null && device != null){
 							Message message = mDevicesManager.addDevHandler.obtainMessage();
 							message.what = 601;
 							message.arg2 = device.getDvrId();
@@ -330,7 +333,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	}
 
 
-	public void deleteAllDevices() {
+	public synchronized void deleteAllDevices() {
 		devicesMap.clear();
 	}
 
@@ -521,7 +524,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	 * Sets the stop flag so a running lookup loop or tunnel callback gives up. It only calls the
 	 * SDK logout while the device is still in the map, and it does not remove the device.
 	 */
-	public void deviceLogout(EyeHomeDevice device) {
+	public synchronized void deviceLogout(EyeHomeDevice device) {
 		
 		if(scDevice == null || device == null){
 			return;
@@ -546,7 +549,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	/**
 	 * Logs out, then drops the device from the map, so later events for its dvrId are ignored.
 	 */
-	public void deviceLogout(EyeHomeDevice device, int type) {
+	public synchronized void deviceLogout(EyeHomeDevice device, int type) {
 
 		deviceLogout(device);
 		devicesMap.remove(device.getDevDBid());
@@ -557,7 +560,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	 * Returns null rather than an empty array when there are no devices. The order follows
 	 * ascending devDBid.
 	 */
-	public EyeHomeDevice[] getAllDevices() {
+	public synchronized EyeHomeDevice[] getAllDevices() {
 		int size = devicesMap.size();
 		if(size > 0){
 			EyeHomeDevice[] eyeHomeDevices = new EyeHomeDevice[size];
@@ -572,7 +575,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	/**
 	 * Linear scan, because the map is keyed by devDBid, not dvrId. Returns the first match.
 	 */
-	public EyeHomeDevice getCertainDevice(int dvrId) {
+	public synchronized EyeHomeDevice getCertainDevice(int dvrId) {
 		int size = devicesMap.size();
 		for(int i=0; i<size; i++){
 			EyeHomeDevice eyeHomeDevice = devicesMap.valueAt(i);
@@ -584,7 +587,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	}
 
 	
-	private EyeHomeDevice getCertainDevice(String ddnsid) {
+	private synchronized EyeHomeDevice getCertainDevice(String ddnsid) {
 		int size = devicesMap.size();
 		for(int i=0; i<size; i++){
 			EyeHomeDevice eyeHomeDevice = devicesMap.valueAt(i);
@@ -596,7 +599,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	
 	}
 	
-	public EyeHomeDevice getCertainPushDevice(String pid) {
+	public synchronized EyeHomeDevice getCertainPushDevice(String pid) {
 		
 		int size = devicesMap.size();
 		for(int i=0; i<size; i++){
@@ -615,7 +618,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	 * devIndex is a position in devDBid order, not a devDBid. The name is used only when devIndex
 	 * is negative.
 	 */
-	public EyeHomeDevice getCertainDevice(int devIndex, String devName) {
+	public synchronized EyeHomeDevice getCertainDevice(int devIndex, String devName) {
 		
 		EyeHomeDevice eyeHomeDevice = null;
 		
@@ -640,7 +643,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	/**
 	 * A device whose devDBid is already present is ignored, and the existing entry is kept.
 	 */
-	public void insertDevice(EyeHomeDevice device) {
+	public synchronized void insertDevice(EyeHomeDevice device) {
 		
 		if(device == null){
 			return;
@@ -652,7 +655,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		}
 	}
 
-	public void insertDevices(EyeHomeDevice[] devices) {
+	public synchronized void insertDevices(EyeHomeDevice[] devices) {
 		
 		if(devices != null){
 			
@@ -667,7 +670,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		
 	}
 
-	public boolean isDeviceLogined(int devDBid) {
+	public synchronized boolean isDeviceLogined(int devDBid) {
 
 		EyeHomeDevice eyeHomeDevice = devicesMap.get(devDBid);
 		if(eyeHomeDevice != null){

@@ -81,6 +81,8 @@ public class PushRegisterIntentService extends IntentService {
 
 			}
 		}
+		// closes the connection, also when the answer was not read
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 
@@ -232,12 +234,14 @@ public class PushRegisterIntentService extends IntentService {
 					"com.dallatia.intent.action.ENABLE_DEVICE_PUSH")) {
 				String pushid = bundle.getString("pushid");
 				if (pushid == null || pushid.equals("")) {
+					NotificationBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 
 				EyeHomeDevice device = DevicesManager.getInstance()
 						.getCertainPushDevice(pushid);
 				if (device == null) {
+					NotificationBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 				if (device.getP2pType() == 2) {
@@ -250,6 +254,7 @@ public class PushRegisterIntentService extends IntentService {
 
 				String pushid = bundle.getString("pushid");
 				if (pushid == null || pushid.equals("")) {
+					NotificationBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 
@@ -264,6 +269,7 @@ public class PushRegisterIntentService extends IntentService {
 					} else if (type == 3) {
 						disableTKPush(bundle);
 					}
+					NotificationBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 				if (device.getP2pType() == 2) {

@@ -49,8 +49,7 @@ public class AppUtil {
 	public static void initDBPath(Context context) {
 		// 获取数据库存放的路径
 		Properties property = new Properties();
-		try {
-			InputStream is = context.getAssets().open("program.properties");
+		try (InputStream is = context.getAssets().open("program.properties")) {
 			property.load(is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -343,7 +342,7 @@ public class AppUtil {
 	 public static void copyP2PAssets(Context context){ 
 		 
 		 File configuration = null;
-		 File file = context.getDir("",2);  
+		 File file = context.getDir("",Context.MODE_PRIVATE);  
 		 	try{
 		 		configuration = new File(file.getAbsolutePath()+File.separator + "configuration");
 			}catch(Exception e){
@@ -425,7 +424,7 @@ public class AppUtil {
 		// other "CH" or other prefix gives 3, and null or "" gives -1.
 		int ddnsIDType = 2;
 		if (ddnsID != null && !ddnsID.equals("")) {
-			String temp = ddnsID.substring(0, 2);
+			String temp = ddnsID.length() < 2 ? ddnsID : ddnsID.substring(0, 2);
 			if (temp.equals("ai")) {
 				ddnsIDType = 2;
 			} else if (temp.equals("sn")) {

@@ -73,6 +73,7 @@ public class DDNSHttpQuery {
 			queryThread.join();
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		// Returns 0 only for status 200 with a body that parses. A <result> containing "Error"
 		// throws inside xmlParse, which yields -1.
@@ -99,6 +100,9 @@ public class DDNSHttpQuery {
 				}
 			}
 		}
+		// Closes the connection, read or not, and stops a request still running after an
+		// interrupt, so it can't fill in httpRes for a later query.
+		httpClient.getConnectionManager().shutdown();
 		return res;
 	}
 

@@ -13,12 +13,14 @@ public class DataObservable {
 	 * @param msgtype
 	 */
 	public void notifyViewData(int msgtype, int dvrID) {
-		int size = observerList.size();
-		for (int i = 0; i < size; i++) {
-			// 这里防止两次调用notiftView期间有unregisterObserver移除了observer后size改变但未通知的远程操作
-			if (i < observerList.size()) {
-				observerList.get(i).viewUpdate(msgtype, dvrID);
-			}
+		// A copy taken under the lock: an observer that registers or unregisters meanwhile moves
+		// no other observer out of this round.
+		DataObserver[] observers;
+		synchronized (observerList) {
+			observers = observerList.toArray(new DataObserver[0]);
+		}
+		for (int i = 0; i < observers.length; i++) {
+			observers[i].viewUpdate(msgtype, dvrID);
 		}
 	}
 
@@ -27,13 +29,14 @@ public class DataObservable {
 	 */
 	public void notifyViewInfo(int msgtype, int dvrID, int flag,
 			int channelIndex, int mode) {
-		int size = observerList.size();
-		for (int i = 0; i < size; i++) {
-			// 这里防止两次调用notiftView期间有unregisterObserver移除了observer后size改变但未通知的远程操作
-			if (i < observerList.size()) {
-				observerList.get(i).ViewInfoUpdate(msgtype, dvrID, flag,
-						channelIndex, mode);
-			}
+		// a copy, as in notifyViewData
+		DataObserver[] observers;
+		synchronized (observerList) {
+			observers = observerList.toArray(new DataObserver[0]);
+		}
+		for (int i = 0; i < observers.length; i++) {
+			observers[i].ViewInfoUpdate(msgtype, dvrID, flag,
+					channelIndex, mode);
 		}
 	}
 
