@@ -111,9 +111,11 @@ public class AlarmManagerActivity extends AppBaseActivity
         {
             public void run()
             {
-                if (handler != null)
+                // read once: onDestroy may clear the field between the check and the call
+                Handler current = handler;
+                if (current != null)
                 {
-                    handler.sendEmptyMessage(900);
+                    current.sendEmptyMessage(900);
                 }
             }
         }, 500, 1000);

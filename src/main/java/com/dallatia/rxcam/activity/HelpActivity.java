@@ -137,6 +137,8 @@ public class HelpActivity  extends AppBaseActivity {
 		public void handleMessage(Message message) 
 		{
 			HelpActivity activity = mWeakReference.get();  
+			// the screen was left before the answer came: nothing to show it on
+			if (activity == null || activity.isFinishing()) return;
 			switch (message.what)
 			{
 				case 901://下载成功

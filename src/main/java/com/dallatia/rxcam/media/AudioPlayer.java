@@ -121,6 +121,7 @@ public class AudioPlayer {
                 }
                 isinit = false;
                 audioTrack.stop();
+                audioTrack.release();
             } catch (Exception e) {
             }
         }

@@ -1,6 +1,7 @@
 package com.dallatia.rxcam.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,17 @@ public class HelpActivityTest {
 		System.setProperty(StubVersionServer.URL_PROPERTY,
 				"http://127.0.0.1:" + socket.getLocalPort() + "/update_version.xml");
 		assertEquals(help.getString(R.string.soft_update_connect), checkUpdate());
+
+		// the screen is left before the answer comes
+		ShadowAlertDialog.reset();
+		pick(1);
+		help.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
