@@ -307,15 +307,16 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 	}
 
 	/**
-	 * Does nothing until a device is chosen. Without playback right, message 107 is sent and no
-	 * search is issued. Otherwise the result arrives later through ViewInfoUpdate as message 207.
+	 * Does nothing until a device is chosen. Without playback right, or when the right query
+	 * fails, message 107 is sent and no search is issued. Otherwise the result arrives later
+	 * through ViewInfoUpdate as message 207.
 	 */
 	private void searchMonthByTime(int year, int month) {
 		if (device != null) {
 			int dvrId = device.getDvrId();
 			usrRight = getUserRight(device.getDvrId());
-			if (usrRight.UserPlayBack == 0 && mHandler != null) {
-				// no playback right
+			if ((usrRight == null || usrRight.UserPlayBack == 0) && mHandler != null) {
+				// no playback right, or it could not be read
 				mHandler.sendEmptyMessage(107);
 				usrRight = null;
 			} else {

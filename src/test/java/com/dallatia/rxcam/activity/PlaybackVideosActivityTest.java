@@ -18,6 +18,8 @@ import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.TestSupport;
 import com.dallatia.rxcam.calview.CalendarLayout;
 import com.dallatia.rxcam.calview.CalendarView;
+import com.dallatia.rxcam.db.EyeHomeDevice;
+import com.dallatia.rxcam.stub.StubDvr;
 import com.dallatia.rxcam.timebar.VideoHourOfDayInfo;
 
 import org.junit.After;
@@ -136,6 +138,16 @@ public class PlaybackVideosActivityTest {
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(marked(2));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDeviceWhoseRightQueryFailsIsTurnedAwayLikeOneWithoutRight() {
+		EyeHomeDevice home = TestSupport.saveAndLogin("home", "127.0.0.1", 9000, "admin", "admin", 4);
+		open();
+		StubDvr.logout(home.getDvrId()); // the connection is lost: the right query fails
+		choose("home", 0);
+		TestSupport.waitUntil(() -> activity.getString(R.string.authority_limited)
+				.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
