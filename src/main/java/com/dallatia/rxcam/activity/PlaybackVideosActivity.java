@@ -34,6 +34,7 @@ import com.dallatia.rxcam.viewidget.DataUpdater;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -83,6 +84,12 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 	 * does not query the device again.
 	 */
 	private List<SearchChannelData> searchChannelDataList = new ArrayList<SearchChannelData>();
+
+	/**
+	 * Month searches sent to a device and not answered yet, oldest first. A reply names no
+	 * month, so it answers the oldest of them.
+	 */
+	private LinkedList<SearchChannelData> monthSearches = new LinkedList<SearchChannelData>();
 
 	/**
 	 * Record type bitmask sent to the player. 0xff means all types; spinner entries 1 to 4 select
@@ -287,6 +294,13 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 		return this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
+	/** Whether a search for asked would be drawn now: its device and month are shown. */
+	private boolean isShown(SearchChannelData asked) {
+		return asked != null && asked.getDeviceName().equals(deviceName)
+				&& asked.getYear() == mCalendarView.getYear()
+				&& asked.getMonth() == mCalendarView.getMonth();
+	}
+
 	/**
 	 * Only the first result for a device and month is kept. Later results for the same key are
 	 * ignored, including cached results reposted by onMonthChanged.
@@ -319,8 +333,8 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 				// no playback right, or it could not be read
 				mHandler.sendEmptyMessage(107);
 				usrRight = null;
-			} else {
-				scDevice.searchMonth(dvrId, year, month);
+			} else if (scDevice.searchMonth(dvrId, year, month) >= 0) {
+				monthSearches.add(new SearchChannelData(year, month, 0, deviceName));
 			}
 		}
 	}
@@ -403,7 +417,12 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 					activity.finish();
 					break;
 				case 207:
-					// month search result: arg1 holds the days with records
+					// month search result: arg1 holds the days with records. A device reply
+					// (arg2 1) answers the oldest search sent and is dropped unless that device
+					// and month are still shown.
+					if (msg.arg2 == 1 && !activity.isShown(activity.monthSearches.poll())) {
+						break;
+					}
 					if (msg.arg1 <= 0) {
 						Toast.makeText(activity, R.string.not_found_videos,
 								Toast.LENGTH_SHORT).show();
@@ -452,6 +471,7 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 				Message mes = mHandler.obtainMessage();
 				mes.what = 207;
 				mes.arg1 = iParam1;
+				mes.arg2 = 1; // a device reply, not a cached result
 
 				mHandler.sendMessage(mes);
 			}
@@ -575,6 +595,8 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 	@Override
 	protected void onStop() {
 		mDataUpdater.unRegisterObserver(this);
+		// Replies that come while unregistered are lost, so their searches are no longer awaited.
+		monthSearches.clear();
 		super.onStop();
 	}
 

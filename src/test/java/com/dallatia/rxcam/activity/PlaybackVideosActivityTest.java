@@ -151,6 +151,30 @@ public class PlaybackVideosActivityTest {
 	}
 
 	@Test
+	public void aLateReplyForTheMonthLeftIsNeitherDrawnOnNorKeptForTheMonthShown() {
+		TestSupport.saveAndLogin("home", "127.0.0.1", 9000, "admin", "admin", 4);
+		open();
+		try {
+			// June's reply comes after July has been asked for, and before July's reply
+			System.setProperty(StubDvr.DELAY_PROPERTY, "1000");
+			choose("home", 0);
+			System.setProperty(StubDvr.DELAY_PROPERTY, "1500");
+			activity.findViewById(R.id.calendar_next).performClick();
+			TestSupport.waitUntil(() -> activity.getString(R.string.not_found_videos)
+					.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty(StubDvr.DELAY_PROPERTY);
+		}
+		activity.findViewById(R.id.calendar_previous).performClick();
+		TestSupport.waitUntil(() -> marked(2));
+
+		ShadowToast.reset();
+		activity.findViewById(R.id.calendar_next).performClick();
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > 0 || marked(2));
+		assertFalse(marked(2));
+	}
+
+	@Test
 	public void theTypeSelectorLimitsTheDayToThatType() {
 		TestSupport.saveAndLogin("home", "127.0.0.1", 9000, "admin", "admin", 4);
 		open();
