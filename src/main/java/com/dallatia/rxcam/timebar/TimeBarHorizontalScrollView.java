@@ -90,10 +90,12 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
                         View view = (View) message.obj;
 
                         // Scrolling is treated as stopped when scrollX stays the same across a 10
-                        // ms poll and the finger moved between down and up. Otherwise polling
-                        // continues.
-                        if (lastX == view.getScrollX() && syncUpX - syncDownX != 0) {
-                            scroll.sendOverScrolledEvent();
+                        // ms poll; it is reported only if the finger moved between down and up, so
+                        // a tap seeks nothing. Otherwise polling continues.
+                        if (lastX == view.getScrollX()) {
+                            if (syncUpX - syncDownX != 0) {
+                                scroll.sendOverScrolledEvent();
+                            }
                         } else {
                             lastX = view.getScrollX();
                             if (scroll.localHandler != null) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -213,6 +215,19 @@ public class RemoteVideoPlayActivityTest {
 		click(R.id.reduce_button);
 		assertEquals(1, u.getUseType());
 		assertEquals(u.getmTimeBarWidth(), bar().getWidth(), 1);
+	}
+
+	@Test
+	public void aTapOnTheBarEndsItsScrollPolling() throws Exception {
+		play("home", 0, 2);
+		for (int i = 0; i < 3; i++) {
+			scroll().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+			scroll().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 10, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Field handler = TimeBarHorizontalScrollView.class.getDeclaredField("localHandler");
+		handler.setAccessible(true);
+		assertFalse(((Handler) handler.get(scroll())).hasMessages(405));
 	}
 
 	@Test
