@@ -122,7 +122,7 @@ public class CalendarProgressBar extends ImageView {
 			int mNeedDayCount = 1;
 
 			// mTime is the minute label. mRecordHour trails hour to detect a rollover.
-			int mTime = 0;// 记录当前分钟数
+			int mTime = min;// 记录当前分钟数
 			int mRecordHour = hour;
 
 			/* 时间轴的刻度 */

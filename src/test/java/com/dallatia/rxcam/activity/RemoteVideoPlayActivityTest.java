@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -49,9 +50,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,28 @@ public class RemoteVideoPlayActivityTest {
 		bar.draw(new Canvas(b));
 		TimeBarUtil u = bar.getmTimeBarUtil();
 		return b.getPixel((int) (u.getStarTimePosition() + seconds * u.getOneSecWidth()), bar.getHeight() * 3 / 4);
+	}
+
+	private final List<String> labels = new ArrayList<>(), bars = new ArrayList<>();
+
+	/** Draws the bar, keeping its labels and its record bars (as minutes after its start time). */
+	private void draw() {
+		TimeBarUtil u = bar().getmTimeBarUtil();
+		labels.clear();
+		bars.clear();
+		bar().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				labels.add(text);
+			}
+
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+				if (bottom - top > 3) // not a tick
+					bars.add(Math.round((left - u.getStarTimePosition()) / u.getOneSecWidth() / 60) + "-"
+							+ Math.round((right - u.getStarTimePosition()) / u.getOneSecWidth() / 60));
+			}
+		});
 	}
 
 	@Test
@@ -228,6 +253,19 @@ public class RemoteVideoPlayActivityTest {
 		Field handler = TimeBarHorizontalScrollView.class.getDeclaredField("localHandler");
 		handler.setAccessible(true);
 		assertFalse(((Handler) handler.get(scroll())).hasMessages(405));
+	}
+
+	@Test
+	public void quarterAndHalfHourLabelsStartAtTheFirstDrawnMinute() {
+		play("home", 0, 2);
+		// the bar, and so its first tick, starts at half past midnight
+		bar().getmTimeBarUtil().setStartDate(new GregorianCalendar(2025, Calendar.JUNE, 2, 0, 30));
+		click(R.id.scale_button);
+		draw();
+		assertEquals("[00:30, 01:00, 01:30]", labels.subList(0, 3).toString());
+		click(R.id.scale_button);
+		draw();
+		assertEquals("[00:30, 00:45, 01:00, 01:15]", labels.subList(0, 4).toString());
 	}
 
 	@Test
