@@ -293,6 +293,12 @@ public class CalendarProgressBar extends ImageView {
 						y = c.get(Calendar.YEAR);
 						m = c.get(Calendar.MONTH) + 1;
 						d = c.get(Calendar.DAY_OF_MONTH);
+						// Once a bar is placed, its right edge is carried on to this day's
+						// midnight, from which this day's seconds count.
+						if (!isHead) {
+							mVideoItemRight += (TimeBarUtil.getSecondes(24, 0, 0) - mEndSecondes) * secondWidth;
+							mEndSecondes = 0;
+						}
 					}
 					isHasday = false;
 					// 从列表中找到相应的数据录像列表
@@ -386,11 +392,11 @@ public class CalendarProgressBar extends ImageView {
 								}
 							}
 						}
-					} else {
+					} else if (isHead) {
 						// 当天无录像，跳过剩余的时间
 						mVideoItemRight += (TimeBarUtil.getSecondes(23, 59, 59) - startSeconds) * secondWidth;
-						// A day without recordings adds the rest of that day to the offset. The
-						// next day is then measured from second 0.
+						// Before the first bar, a day without recordings adds the rest of that day
+						// to the offset. The next day is then measured from second 0.
 						startSeconds = 0;
 					}
 				}

@@ -30,6 +30,7 @@ import com.dallatia.rxcam.timebar.CalendarProgressBar;
 import com.dallatia.rxcam.timebar.TimeBarHorizontalScrollView;
 import com.dallatia.rxcam.timebar.TimeBarUtil;
 import com.dallatia.rxcam.timebar.VideoHourOfDayInfo;
+import com.dallatia.rxcam.timebar.VideoOneDayInfo;
 import com.dallatia.rxcam.util.AppUtil;
 import com.dallatia.rxcam.util.TimerTaskManager;
 
@@ -266,6 +267,35 @@ public class RemoteVideoPlayActivityTest {
 		click(R.id.scale_button);
 		draw();
 		assertEquals("[00:30, 00:45, 01:00, 01:15]", labels.subList(0, 4).toString());
+	}
+
+	/** Several days from noon of June 2 (record bars are drawn for the first 24 hours). */
+	@Test
+	public void aSeveralDayBarPlacesEachDaysRecordsAfterTheDaysBefore() {
+		play("home", 3, 2);
+		TestSupport.waitUntil(() -> activity.getString(R.string.playback_no_record)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		TimeBarUtil u = bar().getmTimeBarUtil();
+		u.init(2, 2);
+		u.setStartDate(new GregorianCalendar(2025, Calendar.JUNE, 2, 12, 0));
+		// 20:00-23:00, then 01:00-02:00 of the next day
+		day(2, 72000, 82800);
+		day(3, 3600, 7200);
+		draw();
+		assertEquals("[480-660, 780-840]", bars.toString());
+
+		// 20:00-21:00, a day without records, then 01:00-02:00, past the bar's 24 hours
+		activity.getmVideoOneDayInfoList().clear();
+		day(2, 72000, 75600);
+		day(4, 3600, 7200);
+		draw();
+		assertEquals("[480-540]", bars.toString());
+	}
+
+	private void day(int day, int start, int end) {
+		VideoOneDayInfo info = new VideoOneDayInfo(home.getDvrId(), 3, 2025, 6, day);
+		info.getVideoHourOfDayInfoList().add(new VideoHourOfDayInfo(1, 0, 0, 0, 0, 0, 0, start, end));
+		activity.getmVideoOneDayInfoList().add(info);
 	}
 
 	@Test
