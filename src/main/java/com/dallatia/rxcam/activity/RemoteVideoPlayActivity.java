@@ -768,6 +768,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
             loadProgressGLView();
             mGLView.setClearFlag(false);
             // Ten far-off readings are tolerated before the bar is forced to the reported time.
+            largeTimeCount = 0;
             playCount = 10;
             // Plays from the start of the day's first record to the end of its last one, as
             // recorded by pricessSearchDayResult.
