@@ -238,8 +238,13 @@ public class ConfNetworkActivity extends AppBaseActivity
 	 */
 	private void saveNetworkInfo()
 	{
-		// Needs mConfNetworkData from a successful load; it stays null until initConfNetwrokData
-		// has got the parameters.
+		// Needs mConfNetworkData from a load; it stays null until initConfNetwrokData has got past
+		// initNetworkParameter, and until then the save shows the load's failure message.
+		if(mConfNetworkData == null)
+		{
+			Toast.makeText(this, R.string.get_network_data_fail, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		mConfNetworkData.type = mNetworkTypeSpinner.getSelectedItemPosition();
 		
 		// Fields are checked top to bottom. The first empty one shows its toast and stops the

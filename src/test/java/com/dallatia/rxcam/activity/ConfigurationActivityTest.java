@@ -241,6 +241,13 @@ public class ConfigurationActivityTest {
 	}
 
 	@Test
+	public void savingTheNetworkOfADeviceNotLoggedInSaysItsSettingsCouldNotBeRead() throws Exception {
+		saveHomeAndLostDevice();
+		save(openEntry("lost", 5));
+		assertEquals("Could not read the network settings", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void eachEmptyNetworkFieldStopsTheSaveWithItsToast() throws Exception {
 		saveHomeAndLostDevice();
 		int[] fields = { R.id.network_clieat_port_edittext, R.id.network_http_port_edittext,
