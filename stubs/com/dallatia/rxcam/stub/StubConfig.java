@@ -68,15 +68,19 @@ public final class StubConfig {
                 v.network.clientPort = Integer.parseInt(n[7]);
                 v.network.upnp = Integer.parseInt(n[8]);
             }
-            v.streams = ints(p.getProperty(k + "streams", "0 0 0 0"));
+            v.streams = ints(p.getProperty(k + "streams"));
             v.audio = "," + p.getProperty(k + "audio", "").replaceAll("\\s", "") + ",";
-            v.osd = ints(p.getProperty(k + "osd", "0 0"));
+            v.osd = ints(p.getProperty(k + "osd"));
             values.put(dvr, v);
         }
         return v;
     }
 
+    /** null when the key is missing: that DVR fails the read, as one without network does. */
     private static int[] ints(String s) {
+        if (s == null) {
+            return null;
+        }
         String[] f = s.trim().split("\\s+");
         int[] out = new int[f.length];
         for (int i = 0; i < f.length; i++) {
@@ -127,11 +131,11 @@ public final class StubConfig {
     /** Fills one entry per channel; returns the channel count. */
     public static int live(int handle, ConfLiveData[] out, ConfLiveOsdSetData osd) {
         StubDvr.Session s = StubDvr.session(handle);
-        if (s == null) {
+        int[] shared = s == null ? null : values(s.dvr()).osd;
+        if (shared == null) {
             return -1;
         }
         StubDvr.Dvr dvr = s.dvr();
-        int[] shared = values(dvr).osd;
         osd.previewTimeSet = shared[0];
         osd.recordTimeSet = shared[1];
         for (int c = 0; c < dvr.channels && c < out.length; c++) {
@@ -149,10 +153,10 @@ public final class StubConfig {
 
     public static int mainStream(int handle, ConfMainStreamData[] out) {
         StubDvr.Session s = StubDvr.session(handle);
-        if (s == null) {
+        Values v = s == null ? null : values(s.dvr());
+        if (v == null || v.streams == null) {
             return -1;
         }
-        Values v = values(s.dvr());
         for (int c = 0; c < s.dvr().channels && c < out.length; c++) {
             ConfMainStreamData d = new ConfMainStreamData();
             d.mainBitrate = v.streams[0];
@@ -165,10 +169,10 @@ public final class StubConfig {
 
     public static int subStream(int handle, ConfSubStreamData[] out) {
         StubDvr.Session s = StubDvr.session(handle);
-        if (s == null) {
+        Values v = s == null ? null : values(s.dvr());
+        if (v == null || v.streams == null) {
             return -1;
         }
-        Values v = values(s.dvr());
         for (int c = 0; c < s.dvr().channels && c < out.length; c++) {
             ConfSubStreamData d = new ConfSubStreamData();
             d.subVideo = 1;

@@ -77,6 +77,10 @@ public class ConfLiveActivity extends AppBaseActivity {
 					resetLive(Math.max(0, mLiveChannelSpinner.getSelectedItemPosition()));
 					ret = 1;
 		   		}
+		   		else{
+		   			// The slots stay unfilled, so the data is dropped as if never loaded.
+		   			mConfLiveData = null;
+		   		}
 			}
 		}
 		
@@ -187,8 +191,8 @@ public class ConfLiveActivity extends AppBaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View arg1,
 					int pos, long arg3) {
-				// Before the first successful fetch, resetLive does nothing because its data
-				// fields are still null.
+				// Before the first successful fetch, or after a failed one, resetLive does nothing
+				// because mConfLiveData is null.
 				resetLive(pos);
 			}
 

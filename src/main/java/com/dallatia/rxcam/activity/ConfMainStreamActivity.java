@@ -67,6 +67,10 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 		   			resetMainStreamInfo(Math.max(0, mMainStreamChannelSpinner.getSelectedItemPosition()));
 		   			ret = 1;
 		   		}
+		   		else{
+		   			// The slots stay unfilled, so the data is dropped as if never loaded.
+		   			mConfMainStreamDatas = null;
+		   		}
 			}
 		}
 		
@@ -166,8 +170,8 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View arg1,
 					int pos, long arg3) {
-				// Before the first successful fetch, this does nothing because
-				// mConfMainStreamDatas is still null.
+				// Before the first successful fetch, or after a failed one, this does nothing
+				// because mConfMainStreamDatas is null.
 				resetMainStreamInfo(pos);
 			}
 

@@ -53,11 +53,12 @@ public class ConfSubStreamActivity extends AppBaseActivity
 				return 0;
 			}
 			// Fixed 32 slots, filled by getSubStreamParameter. The channel spinner position is
-			// used directly as the index.
+			// used directly as the index; when the read fails, the unfilled slots are dropped.
 			mConfSubStreamDatas = new ConfSubStreamData[32];
 			int nRet = mScDevice.getSubStreamParameter(mCurrEyeHomeDevice.getDvrId(), mConfSubStreamDatas);
 			if (nRet < 0)
 			{
+				mConfSubStreamDatas = null;
 				return 0;
 			}
 			// The channel the spinner shows, also when a resume loads the data again (channel 1
@@ -135,7 +136,8 @@ public class ConfSubStreamActivity extends AppBaseActivity
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);//设置下拉框样式
 		mSubStreamChannelSpinner.setAdapter(adapter);
 		mSubStreamChannelSpinner.setSelection(0);  
-		// Until data is loaded, mConfSubStreamDatas is null and resetSubStreamInfo does nothing.
+		// Until data is loaded, or after a failed load, mConfSubStreamDatas is null and
+		// resetSubStreamInfo does nothing.
 		// Afterwards each channel change re-shows that channel's stored values.
 		mSubStreamChannelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -37,6 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationActivityTest {
 
@@ -53,6 +57,7 @@ public class ConfigurationActivityTest {
 		if (selection != null) {
 			selection.pause().stop().destroy();
 		}
+		System.clearProperty(StubDvr.TABLE_PROPERTY);
 		StubDvr.reload();
 	}
 
@@ -193,6 +198,30 @@ public class ConfigurationActivityTest {
 		for (int entry : new int[] { 0, 1, 2, 3, 5, 6 }) {
 			openEntry("lost", entry);
 			assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void anotherChannelAfterAFailedReadKeepsTheScreenUp() throws Exception {
+		// The home DVR without its stream and OSD settings, so it fails to send them.
+		List<String> lines = Files.readAllLines(StubDvr.tableFile().toPath());
+		lines.removeIf(l -> l.startsWith("dvr.home.streams") || l.startsWith("dvr.home.osd"));
+		File table = File.createTempFile("dvrs", ".properties");
+		table.deleteOnExit();
+		Files.write(table.toPath(), lines);
+		System.setProperty(StubDvr.TABLE_PROPERTY, table.getPath());
+		StubDvr.reload();
+		saveHomeAndLostDevice();
+		int[] entries = { 1, 2, 3 };
+		int[] spinners = { R.id.live_channel_spinner, R.id.substream_channel_spinner,
+				R.id.mainstream_channel_spinner };
+		String[] fails = { "Could not read the live settings", "Could not read the sub stream settings",
+				"Could not read the main stream settings" };
+		for (int i = 0; i < entries.length; i++) {
+			Activity screen = openEntry("home", entries[i]);
+			assertEquals(fails[i], ShadowToast.getTextOfLatestToast());
+			select(screen, spinners[i], 1);
+			assertEquals(1, selected(screen, spinners[i]));
 		}
 	}
 
