@@ -70,6 +70,14 @@ public class DeviceManagerActivityTest {
 		return list.get();
 	}
 
+	/** Starts the app as after a process start, then opens the device list from its menu. */
+	void startAndOpenTheList() {
+		Intents.isInitLib = false;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListView) main.findViewById(R.id.mainmenulistview)).performItemClick(null, 4, 4);
+		open(shadowOf(main).getNextStartedActivity());
+	}
+
 	ListView rows() {
 		return list.get().findViewById(R.id.devicelistview);
 	}
@@ -92,10 +100,7 @@ public class DeviceManagerActivityTest {
 		db.getSqlDB().execSQL(sql, new Object[] { "Home", "127.0.0.1", 9000, "admin", "admin", 4, "", 0, "" });
 		db.getSqlDB().execSQL(sql, new Object[] { "Shop", "", 0, "admin", "123456", 8, "snSHOP000002", 1, "snSHOP000002" });
 		DevicesManager.getInstance().deleteAllDevices();
-		Intents.isInitLib = false;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) main.findViewById(R.id.mainmenulistview)).performItemClick(null, 4, 4);
-		open(shadowOf(main).getNextStartedActivity());
+		startAndOpenTheList();
 
 		TestSupport.waitUntil(() -> row(0).equals("Home 127.0.0.1 9000 on")
 				&& row(1).equals("Shop DDNS ID:snSHOP000002  on"));
@@ -121,10 +126,7 @@ public class DeviceManagerActivityTest {
 		old.setVersion(version);
 		old.close();
 		DevicesManager.getInstance().deleteAllDevices();
-		Intents.isInitLib = false;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) main.findViewById(R.id.mainmenulistview)).performItemClick(null, 4, 4);
-		open(shadowOf(main).getNextStartedActivity());
+		startAndOpenTheList();
 	}
 
 	@Test
@@ -153,10 +155,7 @@ public class DeviceManagerActivityTest {
 		assertTrue(file.mkdirs());
 		try {
 			DevicesManager.getInstance().deleteAllDevices();
-			Intents.isInitLib = false;
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			((ListView) main.findViewById(R.id.mainmenulistview)).performItemClick(null, 4, 4);
-			open(shadowOf(main).getNextStartedActivity());
+			startAndOpenTheList();
 			assertEquals(0, rows().getAdapter().getCount());
 		} finally {
 			file.delete();
