@@ -20,6 +20,7 @@ import com.dallatia.rxcam.R;
 import com.dallatia.rxcam.customwidget.HeadLayout;
 import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.updateversion.UpdateManager;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 
@@ -32,9 +33,9 @@ public class HelpActivity  extends AppBaseActivity {
 			  public void run(){
 				  try {
 					  updateManager.versionFileDownload(System.getProperty("rxcam.version.url", ApplicationAttr.VERSION_INFO));
-					  mHandler.sendEmptyMessage(901);
+					  mHandler.sendEmptyMessage(Intents.CHECK_UPDATE_VERSION);
 				  } catch (Exception e) {
-					  mHandler.sendEmptyMessage(902);
+					  mHandler.sendEmptyMessage(Intents.CONNECT_UPDATE_SERVER_FAIL);
 				  }
 			  }
 			  
@@ -141,12 +142,12 @@ public class HelpActivity  extends AppBaseActivity {
 			if (activity == null || activity.isFinishing()) return;
 			switch (message.what)
 			{
-				case 901://下载成功
+				case Intents.CHECK_UPDATE_VERSION://下载成功
 				{
 					activity.updateManager.checkUpdate();
 					break;
 				}
-				case 902://下载失败
+				case Intents.CONNECT_UPDATE_SERVER_FAIL://下载失败
 				{
 					activity.updateManager.showUpdateDialog(R.string.soft_update_connect);
 					break;
