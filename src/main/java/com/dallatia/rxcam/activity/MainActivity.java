@@ -217,7 +217,7 @@ public class MainActivity extends AppBaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// exit request
-				case 1000:
+				case Intents.EXIT_APP:
 					System.exit(0);
 			}
 		}
