@@ -18,6 +18,7 @@ import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.viewdata.ConfSubStreamData;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,8 +75,8 @@ public class ConfSubStreamActivity extends AppBaseActivity
 	
 	private void initDevice()
 	{
-		// Must exist before onResume, which posts 1104 to it. It is bound to the main thread's
-		// looper, so the load runs after onResume returns.
+		// Must exist before onResume, which posts ACTION_GET_CONF_SUBSTREAM_DATA to it. It is bound
+		// to the main thread's looper, so the load runs after onResume returns.
 		mHandler = new ProcessHandler(this);
 		if (mDevManager == null)
 		{
@@ -245,7 +246,7 @@ public class ConfSubStreamActivity extends AppBaseActivity
 		else
 		{
 			// Sent on every resume, so coming back to this screen fetches the parameters again.
-			mHandler.sendEmptyMessage(1104);
+			mHandler.sendEmptyMessage(Intents.ACTION_GET_CONF_SUBSTREAM_DATA);
 		}
 		super.onResume();
 	}
@@ -268,7 +269,7 @@ public class ConfSubStreamActivity extends AppBaseActivity
 			{
 				switch (msg.what)
 				{
-					case 1104:
+					case Intents.ACTION_GET_CONF_SUBSTREAM_DATA:
 					{
 						if (act.initConfSubStreamData() == 0)
 						{
