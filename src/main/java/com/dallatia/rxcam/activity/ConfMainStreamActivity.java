@@ -18,6 +18,7 @@ import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.viewdata.ConfMainStreamData;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,8 +37,6 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 
 	private Handler 	  mHandler = null;
 
-	private final static int MSG_GET_PARAM_SUCCESS = 1103;
-	
 	private ConfMainStreamData mConfMainStreamDatas[];
 	
 	private List<String> channelsList = new ArrayList<String>();
@@ -92,7 +91,7 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 			ConfMainStreamActivity theAct = mWeakReference.get();
 			if(theAct != null){
 				switch ( msg.what ) {
-					case ConfMainStreamActivity.MSG_GET_PARAM_SUCCESS:
+					case Intents.ACTION_GET_CONF_MAINSTREAM_DATA:
 						if (theAct.initConfMainStreamData() == 0) {
 							Toast.makeText( theAct, 
 							                R.string.get_mainstream_data_fail, 
@@ -277,7 +276,7 @@ public class ConfMainStreamActivity extends AppBaseActivity {
 		    && mCurrEyeHomeDevice.isLogined() ){
 			// The fetch is posted to the handler, so it runs on the main thread after onResume
 			// returns. It is repeated on every resume.
-			mHandler.sendEmptyMessage(MSG_GET_PARAM_SUCCESS);
+			mHandler.sendEmptyMessage(Intents.ACTION_GET_CONF_MAINSTREAM_DATA);
 		}		
 		else{
 		  Toast.makeText( this, 
