@@ -38,20 +38,20 @@ public class AboutActivity extends AppBaseActivity
         // The English guide is the default. Locale codes are compared exactly, so for example
         // "de-AT" stays English.
         String defaultPage = "file:///android_asset/help-en/userguide.html";
-        String tempPage = AppUtil.getLocaleLanguage();
-        if (tempPage.equals("de-DE"))
+        String language = AppUtil.getLocaleLanguage();
+        if (language.equals("de-DE"))
         {
             defaultPage = "file:///android_asset/help-de/userguide.html";
         }
-        else if (tempPage.equals("el-GR"))
+        else if (language.equals("el-GR"))
         {
             defaultPage = "file:///android_asset/help-greek/userguide.html";
         }
-        else if (tempPage.equals("it-IT"))
+        else if (language.equals("it-IT"))
         {
             defaultPage = "file:///android_asset/help-it/userguide.html";
         }
-        else if (tempPage.equals("zh-CN") || tempPage.equals("zh-TW"))
+        else if (language.equals("zh-CN") || language.equals("zh-TW"))
         {
             defaultPage = "file:///android_asset/help-cn/userguide.html";
         }
