@@ -11,24 +11,24 @@ import android.os.Bundle;
 class UpdatePasswordDialogListener implements DialogInterface.OnClickListener {
 	final DeviceAddActivity deviceAddActivity;
 
-	UpdatePasswordDialogListener(DeviceAddActivity paramDeviceAddActivity) {
-		this.deviceAddActivity = paramDeviceAddActivity;
+	UpdatePasswordDialogListener(DeviceAddActivity deviceAddActivity) {
+		this.deviceAddActivity = deviceAddActivity;
 	}
 
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		Intent localIntent = new Intent(this.deviceAddActivity, UpdatePasswdActivity.class);
+	public void onClick(DialogInterface dialog, int which) {
+		Intent intent = new Intent(this.deviceAddActivity, UpdatePasswdActivity.class);
 
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("dvrId", this.deviceAddActivity.currDevice.getDvrId());
+		Bundle bundle = new Bundle();
+		bundle.putInt("dvrId", this.deviceAddActivity.currDevice.getDvrId());
 
-		localBundle.putInt("pwdReqCode", this.deviceAddActivity.UPDATE_PASSWORD);
-		localBundle.putInt("playReqCode", 0);
-		localBundle.putString("devicename", this.deviceAddActivity.currDevice.getDeviceName());
-		localBundle.putInt("channel", 0);
+		bundle.putInt("pwdReqCode", this.deviceAddActivity.UPDATE_PASSWORD);
+		bundle.putInt("playReqCode", 0);
+		bundle.putString("devicename", this.deviceAddActivity.currDevice.getDeviceName());
+		bundle.putInt("channel", 0);
 
-		localIntent.putExtras(localBundle);
+		intent.putExtras(bundle);
 		// The caller matches result code UPDATE_PASSWORD (200), so the password screen must return
 		// it with "passwd" and "devicename".
-		this.deviceAddActivity.startActivityForResult(localIntent, this.deviceAddActivity.UPDATE_PASSWORD);
+		this.deviceAddActivity.startActivityForResult(intent, this.deviceAddActivity.UPDATE_PASSWORD);
 	}
 }
