@@ -58,7 +58,7 @@ public class ConfUserActivity extends AppBaseActivity {
 				? R.string.conf_user_admin : R.string.conf_user_common);
 		// Bit n of PlayBackChannel allows playback of channel n + 1.
 		StringBuilder channels = new StringBuilder();
-		for (int i = 0; right.UserPlayBack != 0 && i < 64; i++) {
+		for (int i = 0; right.UserPlayBack != 0 && i < Long.SIZE; i++) {
 			if ((right.PlayBackChannel & (1L << i)) != 0) {
 				channels.append(channels.length() == 0 ? "" : ", ").append(i + 1);
 			}
