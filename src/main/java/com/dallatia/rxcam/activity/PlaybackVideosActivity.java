@@ -31,6 +31,7 @@ import com.dallatia.rxcam.util.CrashHandler;
 import com.dallatia.rxcam.util.DataObserver;
 import com.dallatia.rxcam.viewdata.SearchChannelData;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -412,11 +413,11 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 
 				activity.searchProgress.dismiss();
 				switch (msg.what) {
-				case 206:
+				case Intents.ACTION_COLOSE_WAIT_DIALOG:
 					activity.waitDialog.dismiss();
 					activity.finish();
 					break;
-				case 207:
+				case Intents.ACTION_SEARCH_CHANNEL_DAY:
 					// month search result: arg1 holds the days with records. A device reply
 					// (arg2 1) answers the oldest search sent and is dropped unless that device
 					// and month are still shown.
@@ -469,7 +470,7 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 		if (msg == PlayInfo.NetMsgSearchMonthDone.getValue()) {
 			if (mHandler != null) {
 				Message mes = mHandler.obtainMessage();
-				mes.what = 207;
+				mes.what = Intents.ACTION_SEARCH_CHANNEL_DAY;
 				mes.arg1 = iParam1;
 				mes.arg2 = 1; // a device reply, not a cached result
 
@@ -553,7 +554,7 @@ public class PlaybackVideosActivity extends AppBaseActivity implements
 
 				if (mHandler != null) {
 					Message mes = mHandler.obtainMessage();
-					mes.what = 207;
+					mes.what = Intents.ACTION_SEARCH_CHANNEL_DAY;
 					mes.arg1 = days;
 
 					mHandler.sendMessage(mes);
