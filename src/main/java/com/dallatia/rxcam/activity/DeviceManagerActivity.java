@@ -30,6 +30,7 @@ import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.service.PushRegisterIntentService;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public class DeviceManagerActivity extends AppBaseActivity {
 			{
 			    if(localHandler != null)
 			    {
-			    	localHandler.sendEmptyMessage(608);
+			    	localHandler.sendEmptyMessage(Intents.DEV_MAN_DATA_REFRESH);
 			    }				
 			}
 		}, 500, 2000);
@@ -415,7 +416,7 @@ public class DeviceManagerActivity extends AppBaseActivity {
 			{  
 				switch (message.what)
 				{
-					case 608:
+					case Intents.DEV_MAN_DATA_REFRESH:
 					{
 						activity.changeState();
 						break;
