@@ -27,6 +27,7 @@ import com.dallatia.rxcam.db.DBhelper;
 import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.util.AppUtil;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class ConfSelDeviceActivity extends AppBaseActivity
             if (confSelDeviceActivity != null) {
                 switch (msg.what)
                 {
-                case 608:
+                case Intents.DEV_MAN_DATA_REFRESH:
                 	confSelDeviceActivity.changeState();
                     break;
                
@@ -286,7 +287,7 @@ public class ConfSelDeviceActivity extends AppBaseActivity
 				// nothing.
 				if (localHandler != null)
 				{
-					localHandler.sendEmptyMessage(608);
+					localHandler.sendEmptyMessage(Intents.DEV_MAN_DATA_REFRESH);
 				}
 			}
 		}, 500, 2000);
