@@ -27,6 +27,7 @@ import com.dallatia.rxcam.db.DevicesManager;
 import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.service.PushRegisterIntentService;
 import com.dallatia.rxcam.util.AppUtil;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class AlarmManagerActivity extends AppBaseActivity
                 switch (msg.what)
                 {
                     // 900 is the refresh message that the timer posts.
-                    case 900: {
+                    case Intents.ALARM_DATA_REFRESH: {
                         localAlarmManagerActivity.changeState();
                     } break;
                     default:
@@ -115,7 +116,7 @@ public class AlarmManagerActivity extends AppBaseActivity
                 Handler current = handler;
                 if (current != null)
                 {
-                    current.sendEmptyMessage(900);
+                    current.sendEmptyMessage(Intents.ALARM_DATA_REFRESH);
                 }
             }
         }, 500, 1000);
