@@ -21,6 +21,7 @@ import com.dallatia.rxcam.db.EyeHomeDevice;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.util.AppUtil;
 import com.dallatia.rxcam.viewdata.ConfNetworkData;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 
@@ -66,13 +67,13 @@ public class ConfNetworkActivity extends AppBaseActivity
                 {
                 // 1105 loads the parameters from the device into the form (posted by onResume);
                 // 1106 saves the form back (posted by the head bar's save button).
-                case 1105:
+                case Intents.ACTION_GET_CONF_NETWORK_DATA:
                 	if(confNetworkActivity.initConfNetwrokData() == 0)
                     {
 						Toast.makeText(confNetworkActivity, R.string.get_network_data_fail, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 1106:
+                case Intents.ACTION_SET_CONF_NETWORK_DATA:
                 	confNetworkActivity.saveNetworkInfo();
                     break;
                 
@@ -357,7 +358,7 @@ public class ConfNetworkActivity extends AppBaseActivity
 			{
 				// Saves through the handler instead of calling saveNetworkInfo directly, so it
 				// goes through the same message queue as the load.
-				mHandler.sendEmptyMessage(1106);
+				mHandler.sendEmptyMessage(Intents.ACTION_SET_CONF_NETWORK_DATA);
 			}
 		});
 	}
@@ -401,7 +402,7 @@ public class ConfNetworkActivity extends AppBaseActivity
 		{
 			// Posted rather than run directly, so the load runs after onResume returns and the
 			// views from initView are in place.
-			mHandler.sendEmptyMessage(1105);
+			mHandler.sendEmptyMessage(Intents.ACTION_GET_CONF_NETWORK_DATA);
 		}
 		else
 		{
