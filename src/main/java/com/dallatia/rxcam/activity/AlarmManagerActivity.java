@@ -219,8 +219,7 @@ public class AlarmManagerActivity extends AppBaseActivity
         @Override
         public int getCount()
         {
-            int count = groupList.size();
-            return count;
+            return groupList.size();
         }
 
         @Override
