@@ -59,23 +59,23 @@ public class AlarmManagerActivity extends AppBaseActivity
     {
         WeakReference<AlarmManagerActivity> mWeakReference;
 
-        public ProcessHandler(AlarmManagerActivity allActivity)
+        public ProcessHandler(AlarmManagerActivity activity)
         {
-            mWeakReference = new WeakReference<AlarmManagerActivity>(allActivity);
+            mWeakReference = new WeakReference<AlarmManagerActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            AlarmManagerActivity localAlarmManagerActivity = mWeakReference.get();
+            AlarmManagerActivity activity = mWeakReference.get();
             
-            if (localAlarmManagerActivity != null)
+            if (activity != null)
             {
                 switch (msg.what)
                 {
                     // 900 is the refresh message that the timer posts.
                     case Intents.ALARM_DATA_REFRESH: {
-                        localAlarmManagerActivity.changeState();
+                        activity.changeState();
                     } break;
                     default:
                         break;
