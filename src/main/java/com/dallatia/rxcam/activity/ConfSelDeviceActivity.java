@@ -82,20 +82,20 @@ public class ConfSelDeviceActivity extends AppBaseActivity
 		}
 
 		@Override
-		public Object getItem(int paramInt)
+		public Object getItem(int position)
 		{
 			// Returns the position, not the device.
-			return paramInt;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int paramInt)
+		public long getItemId(int position)
 		{
-			return paramInt;
+			return position;
 		}
 
 		@Override
-		public View getView(final int pos, View convertView, ViewGroup paramViewGroup)
+		public View getView(final int pos, View convertView, ViewGroup parent)
 		{
 			ViewHolder viewHolder = null;
 			if (convertView == null)
@@ -152,9 +152,9 @@ public class ConfSelDeviceActivity extends AppBaseActivity
 			viewHolder.checkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton button, boolean bool)
+				public void onCheckedChanged(CompoundButton button, boolean isChecked)
 				{
-					if (bool && !deviceIDList.contains(pos))
+					if (isChecked && !deviceIDList.contains(pos))
 					{
 						deviceIDList.add(pos);
 					}
