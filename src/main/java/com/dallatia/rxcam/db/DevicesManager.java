@@ -13,6 +13,7 @@ import com.dallatia.rxcam.util.AppUtil;
 import com.dallatia.rxcam.util.DDNSHttpQuery;
 import com.dallatia.rxcam.util.DataObserver;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			// Waits one second off the handler thread, reports res=1 to the add-device screen
 			// unless the device was deleted meanwhile, then posts 604 so the device state is
 			// updated back on this handler's thread.
-			case 601:
+			case Intents.ADD_DEV_CON_SUCCESSFUL:
 				final int dvrId = msg.arg2;
 				final int data = msg.arg1;
 				
@@ -116,7 +117,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 						
 						if(mDevicesManager.addDevHandler != null && device != null){
 							Message message = mDevicesManager.addDevHandler.obtainMessage();
-							message.what = 601;
+							message.what = Intents.ADD_DEV_CON_SUCCESSFUL;
 							message.arg2 = device.getDvrId();
 							
 							Bundle bData = new Bundle();
@@ -126,7 +127,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 						}
 						
 						android.os.Message message = mDevicesManager.localHandler.obtainMessage();
-						message.what = 604;
+						message.what = Intents.ADD_DEV_LOGIN_SUCCESSFUL;
 						message.arg1 = data;
 						message.arg2 = dvrId;
 						mDevicesManager.localHandler.sendMessage(message);
@@ -134,7 +135,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				}.start();
 				
 				break;
-			case 604:
+			case Intents.ADD_DEV_LOGIN_SUCCESSFUL:
 				
 				// Only positive dvrIds are applied; 0 or negative is ignored.
 				if(msg.arg2 > 0){
@@ -160,12 +161,12 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				}
 
 				break;
-			case 605:
+			case Intents.ADD_DEV_LOGIN_NORIGHT:
 				// The play screen gets 125 with the dvrId. When no play screen is registered, the
 				// device is also logged out.
 				if(mDevicesManager.playHandler != null){
 					android.os.Message message = mDevicesManager.playHandler.obtainMessage();
-					message.what = 125;
+					message.what = Intents.ACTION_STOPALL_PLAY_VIDEOS;
 					message.arg1 = msg.arg2;
 					mDevicesManager.playHandler.sendMessage(message);
 				}
@@ -181,7 +182,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				}
 				
 				break;
-			case 602:
+			case Intents.ADD_DEV_CON_FAIL:
 				EyeHomeDevice ehDevice = mDevicesManager.getCertainDevice(msg.arg2);
 				if(ehDevice != null){
 					// Only credential and user-limit errors log out, since retrying would fail the
@@ -198,7 +199,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 					ehDevice.setConnectStatus(-1);
 				}
 				break;
-			case 609:
+			case Intents.DEV_LOGIN_AGAIN:
 				// log the device in again
 				mDevicesManager.loginDevAgainByDvrId(msg.arg1);
 				break;
@@ -246,7 +247,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			device.setConnectStatus(netMode);
 			if(localHandler != null){
 				Message message = localHandler.obtainMessage();
-				message.what = 601;
+				message.what = Intents.ADD_DEV_CON_SUCCESSFUL;
 				message.arg2 = dvrId;
 				localHandler.sendMessage(message);
 			}
@@ -259,7 +260,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				|| netMode == PlayInfo.NetMsgLoginNoUserName.getValue()){
 			if(playHandler != null){
 				Message message = playHandler.obtainMessage();
-				message.what = 125;
+				message.what = Intents.ACTION_STOPALL_PLAY_VIDEOS;
 				message.arg1 = dvrId;
 				playHandler.sendMessage(message);
 			}
@@ -270,7 +271,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		// out.
 		if(addDevHandler != null){
 			Message message = addDevHandler.obtainMessage();
-			message.what = 602;
+			message.what = Intents.ADD_DEV_CON_FAIL;
 			message.arg1 = netMode;
 			message.arg2 = dvrId;
 			
@@ -295,7 +296,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 					|| netMode == PlayInfo.NetMsgOverMaxUser.getValue()){
 				
 				Message message = localHandler.obtainMessage();
-				message.what = 602;
+				message.what = Intents.ADD_DEV_CON_FAIL;
 				message.arg1 = netMode;
 				message.arg2 = dvrId;
 				localHandler.sendMessage(message);
@@ -318,7 +319,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 					
 					if(localHandler != null){
 						Message message = localHandler.obtainMessage();
-						message.what = 609;
+						message.what = Intents.DEV_LOGIN_AGAIN;
 						message.arg1 = dvrId;
 						localHandler.sendMessage(message);
 					}
@@ -349,7 +350,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		}
 		if(this.addDevHandler != null){
 			Message msg = addDevHandler.obtainMessage();
-			msg.what = 602;
+			msg.what = Intents.ADD_DEV_CON_FAIL;
 			msg.arg1 = PlayInfo.NetMsgConnectStart.getValue();
 			msg.arg2 = device.getDvrId();
 			addDevHandler.sendMessage(msg);
@@ -409,7 +410,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 
 					if(this.addDevHandler != null){
 						Message msg = addDevHandler.obtainMessage();
-						msg.what = 602;
+						msg.what = Intents.ADD_DEV_CON_FAIL;
 						msg.arg1 = PlayInfo.NetMsgConnectFail.getValue();
 						msg.arg2 = device.getDvrId();
 						addDevHandler.sendMessage(msg);
@@ -421,7 +422,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 					
 					if(this.addDevHandler != null){
 						Message msg = addDevHandler.obtainMessage();
-						msg.what = 602;
+						msg.what = Intents.ADD_DEV_CON_FAIL;
 						msg.arg1 = PlayInfo.NetMsgConnectStart.getValue();
 						msg.arg2 = device.getDvrId();
 						addDevHandler.sendMessage(msg);
@@ -458,7 +459,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				
 				if(this.addDevHandler != null){
 					Message msg = addDevHandler.obtainMessage();
-					msg.what = 602;
+					msg.what = Intents.ADD_DEV_CON_FAIL;
 					msg.arg1 = PlayInfo.NetMsgConnectStart.getValue();
 					msg.arg2 = device.getDvrId();
 					addDevHandler.sendMessage(msg);
@@ -494,7 +495,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		
 		if(addDevHandler != null){
 			Message msg = addDevHandler.obtainMessage();
-			msg.what = 602;
+			msg.what = Intents.ADD_DEV_CON_FAIL;
 			msg.arg1 = PlayInfo.NetMsgConnectStart.getValue();
 			msg.arg2 = device.getDvrId();
 			addDevHandler.sendMessage(msg);
@@ -702,7 +703,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				
 				if(this.addDevHandler != null){
 					Message msg = addDevHandler.obtainMessage();
-					msg.what = 602;
+					msg.what = Intents.ADD_DEV_CON_FAIL;
 					msg.arg1 = PlayInfo.NetMsgConnectFail.getValue();
 					msg.arg2 = device.getDvrId();
 					addDevHandler.sendMessage(msg);
@@ -716,7 +717,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				if(!isDelFlag){
 					if(localHandler != null){
 						Message message = localHandler.obtainMessage();
-						message.what = 609;
+						message.what = Intents.DEV_LOGIN_AGAIN;
 						message.arg1 = device.getDvrId();
 						localHandler.sendMessage(message);
 					}

@@ -11,6 +11,7 @@ import com.dallatia.rxcam.viewdata.ConfLiveOsdSetData;
 import com.dallatia.rxcam.viewdata.ConfMainStreamData;
 import com.dallatia.rxcam.viewdata.ConfNetworkData;
 import com.dallatia.rxcam.viewdata.ConfSubStreamData;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Singleton front for MobileAPI. It also keeps a static map from session id to a "host+port" key,
@@ -141,7 +142,7 @@ public class SCDevice {
         releaseP2P(3);
         releaseP2P(4);
         if (MainActivity.mHandler != null) {
-            MainActivity.mHandler.sendEmptyMessage(1000);
+            MainActivity.mHandler.sendEmptyMessage(Intents.EXIT_APP);
         }
     }//end deInitP2P
 
