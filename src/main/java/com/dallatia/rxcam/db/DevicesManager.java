@@ -378,7 +378,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			// Type 0 resolves the ddnsid over HTTP: element 0 is the IP and element 1 the port.
 			// Each retry takes about one second and reports ConnectFail and then ConnectStart. The
 			// loop only ends on a result, on deletion, or on a stop request.
-			if(device.getP2pType() == 0){
+			if(device.getP2pType() == ApplicationAttr.TYPE_DDNSID){
 				DDNSHttpQuery ddnsHttpQuery = new DDNSHttpQuery();
 				ArrayList<String> queryResult;
 				queryResult = ddnsHttpQuery.getQueryResult(ddnsid);
@@ -436,14 +436,14 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			}
 			
 			// Any non-zero P2P type logs in with the ddnsid as the address and loginType 1.
-			if(device.isUseDDNSid() && device.getP2pType() != 0){
+			if(device.isUseDDNSid() && device.getP2pType() != ApplicationAttr.TYPE_DDNSID){
 				loginType = 1;
 				deviceIP = ddnsid;
 			}
 			
 			// Type 2 goes through a GooLink tunnel. An existing session is torn down first unless
 			// a port reset is pending.
-			if(device.isUseDDNSid() && device.getP2pType() == 2){
+			if(device.isUseDDNSid() && device.getP2pType() == ApplicationAttr.P2P_TYPE_LANGTAO){
 
 				if(device.isLogined() && !device.isResetPort()){
 					scDevice.logoutDeviceNotDel(device.getDvrId());
@@ -503,7 +503,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		
 		// A pending reset on a P2P device re-points the existing session instead of logging in
 		// fresh. The flag is cleared so this happens once.
-		if(device.isResetPort() && device.isUseDDNSid() && device.getP2pType() != 0){
+		if(device.isResetPort() && device.isUseDDNSid() && device.getP2pType() != ApplicationAttr.TYPE_DDNSID){
 
 			int rport = device.getDevicePort();
 			ret = scDevice.resetIPAndPort(device.getDvrId(), strings[0], rport);
@@ -539,7 +539,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			scDevice.logoutDevice(device.getDvrId());
 		}
 
-		if(device.isUseDDNSid() && device.getP2pType() == 2){
+		if(device.isUseDDNSid() && device.getP2pType() == ApplicationAttr.P2P_TYPE_LANGTAO){
 			String ddnsid = device.getDdnsid();
 			if(ddnsid != null){
 				GooLinkClient.destroyByUID(ddnsid);
@@ -745,7 +745,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 							device.getDdnsid(),
 							0, 
 							device.getDvrId(),
-							2);
+							ApplicationAttr.P2P_TYPE_LANGTAO);
 					
 				}
 				

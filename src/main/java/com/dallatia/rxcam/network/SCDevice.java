@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import com.example.gooanliansdk.GooLinkClient;
 import com.dallatia.rxcam.MobileAPI;
 import com.dallatia.rxcam.activity.MainActivity;
+import com.dallatia.rxcam.db.ApplicationAttr;
 import com.dallatia.rxcam.viewdata.ConfInfoData;
 import com.dallatia.rxcam.viewdata.ConfLiveData;
 import com.dallatia.rxcam.viewdata.ConfLiveOsdSetData;
@@ -139,8 +140,8 @@ public class SCDevice {
         GooLinkClient.destroyAllUID();
         GooLinkClient.cleanGooLink();
 
-        releaseP2P(3);
-        releaseP2P(4);
+        releaseP2P(ApplicationAttr.P2P_TYPE_TUTK);
+        releaseP2P(ApplicationAttr.P2P_TYPE_VVSEE);
         if (MainActivity.mHandler != null) {
             MainActivity.mHandler.sendEmptyMessage(Intents.EXIT_APP);
         }

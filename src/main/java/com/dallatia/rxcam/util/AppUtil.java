@@ -110,7 +110,7 @@ public class AppUtil {
 					EyeHomeDevice dev = devices[index];
 					// The DVR id key pairs a DDNS id with the fixed "UNIQUESTRING" when p2pType is
 					// 0, and with the port for other types. Without DDNS it pairs IP and port.
-					int dvrid = dev.isUseDDNSid() ? dev.getP2pType() == 0 ? SCDevice
+					int dvrid = dev.isUseDDNSid() ? dev.getP2pType() == ApplicationAttr.TYPE_DDNSID ? SCDevice
 							.getInstance().getDeviceId(dev.getDdnsid(),
 									"UNIQUESTRING") : SCDevice.getInstance()
 							.getDeviceId(dev.getDdnsid(),
@@ -301,9 +301,9 @@ public class AppUtil {
 		SCDevice device = SCDevice.getInstance();
 		device.setDataUpdater(DataUpdater.getInstance());
 		device.init();
-		SCDevice.getInstance().initP2P("", 4); 
+		SCDevice.getInstance().initP2P("", ApplicationAttr.P2P_TYPE_VVSEE); 
 		GooLinkClient.initGooLink(context);
-		SCDevice.getInstance().initP2P("", 3); 
+		SCDevice.getInstance().initP2P("", ApplicationAttr.P2P_TYPE_TUTK); 
 		mPushServiceCallBack = new PushServiceCallBack(context.getApplicationContext());
 	}
 	
@@ -422,26 +422,26 @@ public class AppUtil {
 	public static int checkDDNSIDType(String ddnsID) {
 		// Classifies by prefix, case-sensitively: "ai" gives 2, "sn" gives 0, "CHA" gives 4, any
 		// other "CH" or other prefix gives 3, and null or "" gives -1.
-		int ddnsIDType = 2;
+		int ddnsIDType = ApplicationAttr.P2P_TYPE_LANGTAO;
 		if (ddnsID != null && !ddnsID.equals("")) {
 			String temp = ddnsID.length() < 2 ? ddnsID : ddnsID.substring(0, 2);
 			if (temp.equals("ai")) {
-				ddnsIDType = 2;
+				ddnsIDType = ApplicationAttr.P2P_TYPE_LANGTAO;
 			} else if (temp.equals("sn")) {
-				ddnsIDType = 0;
+				ddnsIDType = ApplicationAttr.TYPE_DDNSID;
 			} else if (temp.equals("CH")) {
 				if (ddnsID.length() > 2) {
 					temp = ddnsID.substring(0, 3);
 					if (temp.equals("CHA")) {
-						ddnsIDType = 4;
+						ddnsIDType = ApplicationAttr.P2P_TYPE_VVSEE;
 					} else {
-						ddnsIDType = 3;
+						ddnsIDType = ApplicationAttr.P2P_TYPE_TUTK;
 					}
 				} else {
-					ddnsIDType = 3;
+					ddnsIDType = ApplicationAttr.P2P_TYPE_TUTK;
 				}
 			} else {
-				ddnsIDType = 3;
+				ddnsIDType = ApplicationAttr.P2P_TYPE_TUTK;
 			}
 		} else {
 			ddnsIDType = -1;
