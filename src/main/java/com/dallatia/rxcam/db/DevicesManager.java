@@ -726,11 +726,11 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			}else{
 				
 				// 1 is a direct P2P link, 2 is a relay.
-				if(netMode == 1){
+				if(netMode == PlayInfo.NetTypeP2P.getValue()){
 					device.setP2pConnectStatus(PlayInfo.NetTypeP2P.getValue());
 				}
 				
-				if(netMode == 2){
+				if(netMode == PlayInfo.NetTypeP2PRelay.getValue()){
 					device.setP2pConnectStatus(PlayInfo.NetTypeP2PRelay.getValue());
 				}
 				device.setP2pLocalPort(port);
