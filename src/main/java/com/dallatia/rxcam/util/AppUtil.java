@@ -425,14 +425,14 @@ public class AppUtil {
 		int ddnsIDType = ApplicationAttr.P2P_TYPE_LANGTAO;
 		if (ddnsID != null && !ddnsID.equals("")) {
 			String temp = ddnsID.length() < 2 ? ddnsID : ddnsID.substring(0, 2);
-			if (temp.equals("ai")) {
+			if (temp.equals(ApplicationAttr.FLAG_LT_P2P)) {
 				ddnsIDType = ApplicationAttr.P2P_TYPE_LANGTAO;
-			} else if (temp.equals("sn")) {
+			} else if (temp.equals(ApplicationAttr.FLAG_DDNSID)) {
 				ddnsIDType = ApplicationAttr.TYPE_DDNSID;
-			} else if (temp.equals("CH")) {
+			} else if (temp.equals(ApplicationAttr.FLAG_VV_P2P_T)) {
 				if (ddnsID.length() > 2) {
 					temp = ddnsID.substring(0, 3);
-					if (temp.equals("CHA")) {
+					if (temp.equals(ApplicationAttr.FLAG_VV_P2P)) {
 						ddnsIDType = ApplicationAttr.P2P_TYPE_VVSEE;
 					} else {
 						ddnsIDType = ApplicationAttr.P2P_TYPE_TUTK;
