@@ -357,7 +357,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		}
 		
 		if (device.isResetPort() && device.isUseDDNSid()) {
-			scDevice.resetIPAndPort(device.getDvrId(), "127.0.0.1", -1);
+			scDevice.resetIPAndPort(device.getDvrId(), ApplicationAttr.LOCATION_IP, -1);
 		}
 		
 		device.setLoginThreadRunning(true);
@@ -739,7 +739,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 				// skipping this if the device is already logged in.
 				if(!device.isLogined()){
 					
-					scDevice.loginDevice("127.0.0.1", String.valueOf(port), 
+					scDevice.loginDevice(ApplicationAttr.LOCATION_IP, String.valueOf(port), 
 							device.getUsrName(), 
 							device.getUsrPassword(), 
 							device.getDdnsid(),

@@ -112,7 +112,7 @@ public class AppUtil {
 					// 0, and with the port for other types. Without DDNS it pairs IP and port.
 					int dvrid = dev.isUseDDNSid() ? dev.getP2pType() == ApplicationAttr.TYPE_DDNSID ? SCDevice
 							.getInstance().getDeviceId(dev.getDdnsid(),
-									"UNIQUESTRING") : SCDevice.getInstance()
+									ApplicationAttr.AppendUniqueString) : SCDevice.getInstance()
 							.getDeviceId(dev.getDdnsid(),
 									String.valueOf(dev.getDevicePort())) : SCDevice
 							.getInstance().getDeviceId(dev.getDeviceIP(),
