@@ -102,11 +102,11 @@ public class SCDevice {
      * snapShot
 	 */
 
-    public static int snapshot(int dvrId, int channelNum, String uid, int snapType) {
+    public static int snapshot(int dvrId, int channel, String filePath, int snapType) {
         if (mobileApi == null)
             mobileApi = MobileAPI.getInstance();
 
-        return mobileApi.snapshot(dvrId, channelNum, uid, snapType);
+        return mobileApi.snapshot(dvrId, channel, filePath, snapType);
     }
 
     /*
@@ -220,14 +220,14 @@ public class SCDevice {
         return mobileApi.getInfoParameter(dvrId, info);
     }
 
-    public int getLiveParameter(int channelNum, ConfLiveData liveData[],
+    public int getLiveParameter(int dvrId, ConfLiveData liveData[],
                                 ConfLiveOsdSetData liveOSDSetData) {
-        return mobileApi.getLiveParameter(channelNum, liveData, liveOSDSetData);
+        return mobileApi.getLiveParameter(dvrId, liveData, liveOSDSetData);
     }
 
-    public int getMainStreamParameter(int channelNum,
+    public int getMainStreamParameter(int dvrId,
                                       ConfMainStreamData[] mainStreamData) {
-        return mobileApi.getMainStreamParameter(channelNum, mainStreamData);
+        return mobileApi.getMainStreamParameter(dvrId, mainStreamData);
     }
 
     public int getNetworkParameter(int dvrId,
@@ -243,17 +243,17 @@ public class SCDevice {
         return mobileApi.getPlayTime(id, channel);
     }
 
-    public int getSubStreamParameter(int channelNum,
+    public int getSubStreamParameter(int dvrId,
                                      ConfSubStreamData[] subStreamData) {
-        return mobileApi.getSubStreamParameter(channelNum, subStreamData);
+        return mobileApi.getSubStreamParameter(dvrId, subStreamData);
     }
 
     public int getUiType(int dvrId) {
         return mobileApi.getUiType(dvrId);
     }//end getUiType
 
-    public int getUserRight(int id, UserRightParam paramininfo) {
-        return mobileApi.getUserRight(id, paramininfo);
+    public int getUserRight(int id, UserRightParam userRight) {
+        return mobileApi.getUserRight(id, userRight);
     }
 
     public int init() {
@@ -294,16 +294,16 @@ public class SCDevice {
         return mobileApi.isAdmin(id);
     }
 
-    public int liveMute(int mute, int id, int channel) {
-        return mobileApi.liveMute(mute, id, channel);
+    public int liveMute(int id, int channel, int mute) {
+        return mobileApi.liveMute(id, channel, mute);
     }
 
     public int liveStart(int id, int channel, int stream) {
         return mobileApi.liveStart(id, channel, stream);
     }
 
-    public int liveStartRecord(int id, int channel, String uuid) {
-        return mobileApi.liveStartRecord(id, channel, uuid);
+    public int liveStartRecord(int id, int channel, String path) {
+        return mobileApi.liveStartRecord(id, channel, path);
     }
 
     public int liveStop(int id, int channel) {
@@ -316,22 +316,22 @@ public class SCDevice {
         return mobileApi.liveStopRecord(id, channel);
     }
 
-    public int loginDevice(String hostOrUid, String userName, String password,
-                           String deviceName, String guid, int port, int protocalType,
-                           int connectMode) {
+    public int loginDevice(String hostOrUid, String port, String userName,
+                           String password, String ddnsid, int loginType, int dvrId,
+                           int p2pType) {
         String[] dgParam = new String[4];
         dgParam[0] = hostOrUid;
-        dgParam[1] = userName;
-        dgParam[2] = password;
-        dgParam[3] = deviceName;
+        dgParam[1] = port;
+        dgParam[2] = userName;
+        dgParam[3] = password;
         // Any null field returns -1 without calling login. Empty strings are passed through.
         if (dgParam[0] == null || dgParam[1] == null || dgParam[2] == null
                 || dgParam[3] == null) {
             return -1;
         }
-        // The native call takes protocalType before port, which is the reverse of this method's
+        // The native call takes dvrId before loginType, which is the reverse of this method's
         // parameter order.
-        return mobileApi.login(dgParam, protocalType, port, connectMode);
+        return mobileApi.login(dgParam, dvrId, loginType, p2pType);
     }
 
     public int logoutDevice(int dvrId) {
@@ -352,12 +352,12 @@ public class SCDevice {
     }
 
 
-    public void playFF(int mode, int id, int channel) {
-        mobileApi.playFF(mode, id, channel);
+    public void playFF(int id, int channel, int speed) {
+        mobileApi.playFF(id, channel, speed);
     }
 
-    public void playMute(int onOff, int id, int channel) {
-        mobileApi.playMute(onOff, id, channel);
+    public void playMute(int id, int channel, int onOff) {
+        mobileApi.playMute(id, channel, onOff);
     }
 
 
@@ -365,8 +365,8 @@ public class SCDevice {
         return mobileApi.playPause(id, channel);
     }
 
-    public int playRecordStart(int id, int channel, String uuid) {
-        return mobileApi.playRecordStart(id, channel, uuid);
+    public int playRecordStart(int id, int channel, String path) {
+        return mobileApi.playRecordStart(id, channel, path);
     }
 
     public int playRecordStop(int id, int channel) {
@@ -409,8 +409,8 @@ public class SCDevice {
     }
 
 
-    public int resetIPAndPort(int id, String s, int port) {
-        return mobileApi.resetIPAndPort(id, s, port);
+    public int resetIPAndPort(int id, String ip, int port) {
+        return mobileApi.resetIPAndPort(id, ip, port);
     }
 
 
@@ -419,21 +419,21 @@ public class SCDevice {
     }
 
     public int searchDay(int id, int channel, int year, int month, int date,
-                         int stream) {
+                         int recordType) {
         // Ids from getDeviceId start at 1. A non-positive id or a negative channel returns -1
         // without a native call.
         if (id <= 0 || channel < 0)
             return -1;
         else
-            return mobileApi.searchDay(id, channel, year, month, date, stream);
+            return mobileApi.searchDay(id, channel, year, month, date, recordType);
     }
 
     public SearchChannelObject[] searchDayDetail(int id, int channel) {
         return mobileApi.searchDayDetail(id, channel);
     }
 
-    public int searchMonth(int id, int channel, int mask) {
-        return mobileApi.searchMonth(id, channel, mask);
+    public int searchMonth(int id, int year, int month) {
+        return mobileApi.searchMonth(id, year, month);
     }
 
     public void setDataUpdater(DataReceiverInterface update) {
@@ -447,8 +447,8 @@ public class SCDevice {
             System.err.println("DataReceiverInterface is null");
     }
 
-    public void setFocusedView(int id, int mode) {
-        mobileApi.setFocusedView(id, mode);
+    public void setFocusedView(int id, int channel) {
+        mobileApi.setFocusedView(id, channel);
     }
 
     public void setMediaMode(boolean mode) {
