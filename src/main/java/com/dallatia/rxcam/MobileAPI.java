@@ -162,7 +162,7 @@ public class MobileAPI
      * 
      * @return 返回信息类型定义， 大于0的结果为正常； 小于0为错误码
      */
-    public native int login(String[] input, int inputlen, int output, int protocol);
+    public native int login(String[] input, int userId, int loginType, int p2pType);
 
     /**
      * 登出流程 登出流程结束监控线程，联系服务器，请求登出， 服务器在全局数据配置， 监控线程停止
@@ -184,7 +184,7 @@ public class MobileAPI
      */
     public native int resetUserPassword(int UserHandle, String password);
 
-    public native int resetIPAndPort(int UserHandle, String ip_port, int sec);
+    public native int resetIPAndPort(int UserHandle, String ip, int port);
 
     public native int initMainStreamParameter(int handle);
 
@@ -250,13 +250,13 @@ public class MobileAPI
     /**
      * Snapshot
      * 
-     * @param chanHdl
      * @param userId
+     * @param channelId
      * @param filePath
      * @param format
      * @return
      */
-    public native int snapshot(int chanHdl, int userId, String filePath, int format);
+    public native int snapshot(int userId, int channelId, String filePath, int format);
 
     /**
      * 同步显示启动
@@ -273,7 +273,7 @@ public class MobileAPI
     public native void playFFSync(int speed);
     public native long getPlayTimeSync();
 
-    public native void setFocusedView(int viewId, int channel);
+    public native void setFocusedView(int userId, int channel);
     /**
      * 实时视频点播
      * 
@@ -509,7 +509,7 @@ public class MobileAPI
 
     public native int localSeek(long time);
 
-    public native void render(int nMediaHandle, int redrawFlag);
+    public native void render(int userId, int channelId);
 
     /**
      * 云台控制
@@ -522,7 +522,7 @@ public class MobileAPI
      */
     public native int ptzControl(int userId, int chanId, int disableType, int ptzCtrlType, int dssIdx, int ctrlValue);
 
-    public native void playMute(int playBack, int h, int checked);
+    public native void playMute(int userId, int channelId, int checked);
 
     // 让底层清除缓存
     public native void releaseSnapshotCapture();
@@ -532,7 +532,7 @@ public class MobileAPI
 
     public native void opengl2Init();
 
-    public native void releaseP2P(int userId);
+    public native void releaseP2P(int type);
     
     public native int initP2P(String ak, int tp);
     
