@@ -221,14 +221,14 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	}
 	
 	/**
-	 * Only viewId 0 carries device-level login events. Events for dvrIds no longer in the map are
+	 * Only type 0 carries device-level login events. Events for dvrIds no longer in the map are
 	 * ignored.
 	 */
 	@Override
-	public void ViewInfoUpdate(int viewId, int netMode, int arg1, final int dvrId,
-			int status) {
+	public void ViewInfoUpdate(int type, int netMode, int arg1, final int dvrId,
+			int channel) {
 		
-		if(viewId != 0){
+		if(type != 0){
 			return;
 		}
 		

@@ -27,16 +27,16 @@ public class DataObservable {
 	/*
 	 * 通知View状态改变
 	 */
-	public void notifyViewInfo(int msgtype, int dvrID, int flag,
-			int channelIndex, int mode) {
+	public void notifyViewInfo(int type, int msg, int param,
+			int dvrId, int channel) {
 		// a copy, as in notifyViewData
 		DataObserver[] observers;
 		synchronized (observerList) {
 			observers = observerList.toArray(new DataObserver[0]);
 		}
 		for (int i = 0; i < observers.length; i++) {
-			observers[i].ViewInfoUpdate(msgtype, dvrID, flag,
-					channelIndex, mode);
+			observers[i].ViewInfoUpdate(type, msg, param,
+					dvrId, channel);
 		}
 	}
 
