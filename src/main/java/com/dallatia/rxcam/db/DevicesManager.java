@@ -104,7 +104,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 			// updated back on this handler's thread.
 			case Intents.ADD_DEV_CON_SUCCESSFUL:
 				final int dvrId = msg.arg2;
-				final int data = msg.arg1;
+				final int connectStatus = msg.arg1;
 				
 				new Thread(){
 					public void run() {
@@ -128,7 +128,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 						
 						android.os.Message message = mDevicesManager.localHandler.obtainMessage();
 						message.what = Intents.ADD_DEV_LOGIN_SUCCESSFUL;
-						message.arg1 = data;
+						message.arg1 = connectStatus;
 						message.arg2 = dvrId;
 						mDevicesManager.localHandler.sendMessage(message);
 					};
@@ -478,11 +478,11 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 
 		device.setLoginType(loginType);
 		int ret;
-		String[] strings = {deviceIP, String.valueOf(devicePort), device.getUsrName(), device.getUsrPassword()};
+		String[] loginArgs = {deviceIP, String.valueOf(devicePort), device.getUsrName(), device.getUsrPassword()};
 		
 		// A null password is sent as a single space.
-		if(strings[3] == null){
-			strings[3] = " ";
+		if(loginArgs[3] == null){
+			loginArgs[3] = " ";
 		}
 				
 		// Checked again here because the DDNS lookup above may have run for a long time.
@@ -506,10 +506,10 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		if(device.isResetPort() && device.isUseDDNSid() && device.getP2pType() != ApplicationAttr.TYPE_DDNSID){
 
 			int rport = device.getDevicePort();
-			ret = scDevice.resetIPAndPort(device.getDvrId(), strings[0], rport);
+			ret = scDevice.resetIPAndPort(device.getDvrId(), loginArgs[0], rport);
 			device.setResetPort(false);
 		}else{
-			ret = scDevice.loginDevice(strings[0], strings[1], strings[2], strings[3], ddnsid,
+			ret = scDevice.loginDevice(loginArgs[0], loginArgs[1], loginArgs[2], loginArgs[3], ddnsid,
 					loginType,
 					device.getDvrId(),
 					pType);
