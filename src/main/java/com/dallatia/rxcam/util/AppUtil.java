@@ -311,7 +311,7 @@ public class AppUtil {
 		String filename = "";
 		String year = "";
 		String month = "";
-		String filenamesuffix = "";
+		String filenameprefix = "";
 		String day = "";
 		String hour = "";
 		String minute = "";
@@ -330,13 +330,13 @@ public class AppUtil {
 		hour = hour.length() < 2 ? "0" + hour : hour;
 		minute = minute.length() < 2 ? "0" + minute : minute;
 		second = second.length() < 2 ? "0" + second : second;
-		filenamesuffix = year + "_" + month + "_" + day +  "_" + hour + "_" + minute + "_" + second;
+		filenameprefix = year + "_" + month + "_" + day +  "_" + hour + "_" + minute + "_" + second;
 		// The name is the timestamp yyyy_MM_dd_HH_mm_ss followed directly by the trimmed device
 		// name, e.g. the timestamp + "Cam1" + ".264". Any type other than VIDEO or IMAGE gives "".
 		if(mediatype.equals("VIDEO"))
-		  filename = filenamesuffix + devicename.trim() + ".264"; 
+		  filename = filenameprefix + devicename.trim() + ".264"; 
 		else if(mediatype.equals("IMAGE"))
-		  filename = filenamesuffix + devicename.trim() + ".png";
+		  filename = filenameprefix + devicename.trim() + ".png";
 		return filename;
 	}
 	 public static void copyP2PAssets(Context context){ 
@@ -408,15 +408,15 @@ public class AppUtil {
     		return "";
     	}
     	
-    	String lname = "";
+    	String text = "";
     	try {
     		// trim() also strips the trailing NUL padding of fixed-size byte fields, since it
     		// removes every char up to U+0020.
-    		lname = new String(value, "UTF-8").trim();
+    		text = new String(value, "UTF-8").trim();
 		} catch (Exception e) {
 		}
     	
-    	return lname;
+    	return text;
     }
 	
 	public static int checkDDNSIDType(String ddnsID) {
@@ -492,9 +492,9 @@ public class AppUtil {
     public static void saveDevicePushServiceStatus(Context context, int status, int devID) {
 		DBhelper db = DBhelper.getInstance(context);
 		// Sets usedpush for the dvr_usr row whose id is devID; nothing changes if no row matches.
-		String deviceNameUpdate = "update dvr_usr set usedpush='" + status + "'  where id='"
+		String pushStatusUpdate = "update dvr_usr set usedpush='" + status + "'  where id='"
 				+ devID + "'";
-		db.getSqlDB().execSQL(deviceNameUpdate);
+		db.getSqlDB().execSQL(pushStatusUpdate);
 	}
 	
 	
