@@ -505,8 +505,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 		// fresh. The flag is cleared so this happens once.
 		if(device.isResetPort() && device.isUseDDNSid() && device.getP2pType() != ApplicationAttr.TYPE_DDNSID){
 
-			int rport = device.getDevicePort();
-			ret = scDevice.resetIPAndPort(device.getDvrId(), loginArgs[0], rport);
+			ret = scDevice.resetIPAndPort(device.getDvrId(), loginArgs[0], device.getDevicePort());
 			device.setResetPort(false);
 		}else{
 			ret = scDevice.loginDevice(loginArgs[0], loginArgs[1], loginArgs[2], loginArgs[3], ddnsid,

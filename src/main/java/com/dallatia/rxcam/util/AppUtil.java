@@ -293,8 +293,7 @@ public class AppUtil {
 	public static String sqliteEscape(String keyWord) {
 		// Doubles single quotes for use inside a '...' SQL literal, e.g. it's becomes it''s. A
 		// null keyWord throws.
-		keyWord = keyWord.replace("'", "''");
-		return keyWord;
+		return keyWord.replace("'", "''");
 	}
 
 	public static void init(Context context) {
