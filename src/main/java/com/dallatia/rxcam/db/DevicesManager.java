@@ -228,7 +228,7 @@ public class DevicesManager implements DataObserver, GooLinkClient.GooLinkCallBa
 	public void ViewInfoUpdate(int type, int netMode, int arg1, final int dvrId,
 			int channel) {
 		
-		if(type != 0){
+		if(type != Intents.PROCESS_LOGIN_RESULT){
 			return;
 		}
 		
