@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
+import com.dallatia.rxcam.viewidget.Intents;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -47,14 +49,13 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent env) {
                 int action = env.getAction();
-                // Action 1 is ACTION_UP and 0 is ACTION_DOWN. On release, polling starts to find
-                // when the fling ends.
-                if (action == 1) {
+                // On release, polling starts to find when the fling ends.
+                if (action == MotionEvent.ACTION_UP) {
                     syncUpX = env.getX();
                     if (localHandler != null) {
-                        localHandler.sendMessageDelayed(localHandler.obtainMessage(405, view), 10);
+                        localHandler.sendMessageDelayed(localHandler.obtainMessage(Intents.ACTION_TIMEBAR_TOUCHEVENT, view), 10);
                     }
-                } else if (action == 0) {
+                } else if (action == MotionEvent.ACTION_DOWN) {
                     syncDownX = env.getX();
                     isRefresh = false;
                 } else {
@@ -85,7 +86,7 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
             TimeBarHorizontalScrollView scroll = mWeakReference.get();
             if (scroll != null)
                 switch (message.what) {
-                    case (405):
+                    case Intents.ACTION_TIMEBAR_TOUCHEVENT:
                         // 每 10 毫秒检查一次滚动是否已停止
                         View view = (View) message.obj;
 
@@ -99,7 +100,7 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
                         } else {
                             lastX = view.getScrollX();
                             if (scroll.localHandler != null) {
-                                sendMessageDelayed(obtainMessage(405, view), 10);
+                                sendMessageDelayed(obtainMessage(Intents.ACTION_TIMEBAR_TOUCHEVENT, view), 10);
                             }
                         }
                 }
