@@ -47,16 +47,16 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
 
     private void init() {
         setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View view, MotionEvent env) {
-                int action = env.getAction();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getAction();
                 // On release, polling starts to find when the fling ends.
                 if (action == MotionEvent.ACTION_UP) {
-                    syncUpX = env.getX();
+                    syncUpX = event.getX();
                     if (localHandler != null) {
                         localHandler.sendMessageDelayed(localHandler.obtainMessage(Intents.ACTION_TIMEBAR_TOUCHEVENT, view), 10);
                     }
                 } else if (action == MotionEvent.ACTION_DOWN) {
-                    syncDownX = env.getX();
+                    syncDownX = event.getX();
                     isRefresh = false;
                 } else {
                     if (mPlayHandler != null) {
@@ -115,8 +115,8 @@ public class TimeBarHorizontalScrollView extends HorizontalScrollView {
         isRefresh = false;
     }
 
-    public void fling(int scorll) {
-        super.fling(scorll);
+    public void fling(int velocityX) {
+        super.fling(velocityX);
     }
 
     public void init(ShowTimeProgressBar showTimeBar, Handler handler, TimeBarUtil timeBarUtil) {
