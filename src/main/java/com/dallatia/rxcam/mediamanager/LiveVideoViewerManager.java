@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatia.rxcam.network.PlayInfo;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Turns preview events into Handler messages with codes 13 to 21, plus 109 for view status.
@@ -27,26 +28,26 @@ public class LiveVideoViewerManager extends VideoViewerManager {
             Message msg = mHandler.obtainMessage();
             // An id matching none of these is still sent, with what left at its default of 0.
             if (iMsgId == PlayInfo.NetMsgPreviewWaitLogin.getValue()) {
-                msg.what = 13;
+                msg.what = Intents.NET_MSG_PREVIEW_WAIT_LOGIN;
             } else if (iMsgId == PlayInfo.NetMsgPreviewOpenStream.getValue()) {
-                msg.what = 14;
+                msg.what = Intents.NET_MSG_PREVIEW_OPEN_STREAM;
             } else if (iMsgId == PlayInfo.NetMsgPreviewOpenStreamSuccess
                     .getValue()) {
-                msg.what = 15;
+                msg.what = Intents.NET_MSG_PREVIEW_OPEN_STREAM_SUCCESS;
             } else if (iMsgId == PlayInfo.NetMsgPreviewOpenStreamFail
                     .getValue()) {
-                msg.what = 16;
+                msg.what = Intents.NET_MSG_PREVIEW_OPEN_STREAM_FAIL;
             } else if (iMsgId == PlayInfo.NetMsgPreviewStreamClosed.getValue()) {
-                msg.what = 17;
+                msg.what = Intents.NET_MSG_PREVIEW_STREAM_CLOSED;
             } else if (iMsgId == PlayInfo.NetMsgPreviewDevOffLine.getValue()) {
-                msg.what = 18;
+                msg.what = Intents.NET_MSG_PREVIEW_DEV_OFF_LIVE;
             } else if (iMsgId == PlayInfo.NetMsgPreviewDevOnLine.getValue()) {
-                msg.what = 19;
+                msg.what = Intents.NET_MSG_PREVIEW_DEV_ON_LIVE;
             } else if (iMsgId == PlayInfo.NetMsgPreviewCloseVideo.getValue()) {
-                msg.what = 20;
+                msg.what = Intents.NET_MSG_PREVIEW_CLOSE_VIDEO;
             } else if (iMsgId == PlayInfo.NetMsgPreviewMaxPrevNumErr
                     .getValue()) {
-                msg.what = 21;
+                msg.what = Intents.NET_MSG_PREVIEW_MAX_PREV_NUM_ERR;
             }
 
             Bundle bundle = new Bundle();
@@ -76,7 +77,7 @@ public class LiveVideoViewerManager extends VideoViewerManager {
     public void viewUpdate(int iIndex, int iStatus) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
-            msg.what = 109;
+            msg.what = Intents.ACTION_REFRESH_VIDEO_VIEW;
             msg.arg1 = iIndex;
             msg.arg2 = iStatus;
             mHandler.sendMessage(msg);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatia.rxcam.network.PlayInfo;
+import com.dallatia.rxcam.viewidget.Intents;
 
 /**
  * Turns record playback and search events into Handler messages: 22 to 27 for playback, 208 for a
@@ -27,19 +28,19 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
             Message msg = mHandler.obtainMessage();
             // An id matching none of these is still sent, with what left at its default of 0.
             if (iMsgId == PlayInfo.NetMsgRecordPlayClosed.getValue()) {
-                msg.what = 22;
+                msg.what = Intents.NET_MSG_RECORD_PLAY_CLOSED;
             } else if (iMsgId == PlayInfo.NetMsgRecordPlayNoData.getValue()) {
-                msg.what = 23;
+                msg.what = Intents.NET_MSG_RECORD_PLAY_NO_DATA;
             } else if (iMsgId == PlayInfo.NetMsgRecordPlayWaitLogin.getValue()) {
-                msg.what = 24;
+                msg.what = Intents.NET_MSG_RECORD_PLAY_WAIT_LOGIN;
             } else if (iMsgId == PlayInfo.NetMsgRecordPlayOpenStream.getValue()) {
-                msg.what = 25;
+                msg.what = Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM;
             } else if (iMsgId == PlayInfo.NetMsgRecordPlayOpenStreamSuccess
                     .getValue()) {
-                msg.what = 26;
+                msg.what = Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_SUCCESS;
             } else if (iMsgId == PlayInfo.NetMsgRecordPlayOpenStreamFail
                     .getValue()) {
-                msg.what = 27;
+                msg.what = Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL;
             }
 
             Bundle bundle = new Bundle();
@@ -57,7 +58,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
             Message msg = mHandler.obtainMessage();
             // Only dvrId and channel are carried. iMsgId and iParam1 are not passed on for a day
             // search result.
-            msg.what = 208;
+            msg.what = Intents.ACTION_SEARCH_DAY_DONE;
 
             Bundle bundle = new Bundle();
             bundle.putInt("dvrId", Connect);
@@ -81,7 +82,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
         } else if (iType == PlayInfo.NetMsgSearchMonthDone.getValue()) {
             if (mHandler != null) {
                 Message msg = mHandler.obtainMessage();
-                msg.what = 207;
+                msg.what = Intents.ACTION_SEARCH_CHANNEL_DAY;
                 // The month result is passed in arg1 with no bundle, so the receiver gets no dvrId
                 // or channel for it.
                 msg.arg1 = iMsgId;
@@ -95,7 +96,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
     public void viewUpdate(int iIndex, int iStatus) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
-            msg.what = 109;
+            msg.what = Intents.ACTION_REFRESH_VIDEO_VIEW;
             msg.arg1 = iIndex;
             msg.arg2 = iStatus;
             mHandler.sendMessage(msg);

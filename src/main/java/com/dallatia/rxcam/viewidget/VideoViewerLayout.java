@@ -130,16 +130,16 @@ public class VideoViewerLayout extends FrameLayout {
 
 				// Each arrow button sends its own fixed message code.
 				if (v.getId() == R.id.ptzarrowup_btn) {
-					Message message = mHandler.obtainMessage(112, param, 0);
+					Message message = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_UP, param, 0);
 					mHandler.sendMessage(message);
 				} else if (v.getId() == R.id.ptzarrowdown_btn) {
-					Message message = mHandler.obtainMessage(113, param, 0);
+					Message message = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_DOWN, param, 0);
 					mHandler.sendMessage(message);
 				} else if (v.getId() == R.id.ptzarrowleft_btn) {
-					Message message = mHandler.obtainMessage(114, param, 0);
+					Message message = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_LEFT, param, 0);
 					mHandler.sendMessage(message);
 				} else if (v.getId() == R.id.ptzarrowright_btn) {
-					Message message = mHandler.obtainMessage(115, param, 0);
+					Message message = mHandler.obtainMessage(Intents.ACTION_PTZ_ARROW_RIGHT, param, 0);
 					mHandler.sendMessage(message);
 				}
 
