@@ -23,7 +23,7 @@ public class LiveVideoViewerManager extends VideoViewerManager {
 
     // Maps a preview network message to the handler's message code
     private void processPreviewAction(int iType, int iMsgId, int iParam1,
-                                      int Connect, int iChannel) {
+                                      int iDvrId, int iChannel) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
             // An id matching none of these is still sent, with what left at its default of 0.
@@ -51,9 +51,8 @@ public class LiveVideoViewerManager extends VideoViewerManager {
             }
 
             Bundle bundle = new Bundle();
-            // The Connect argument is stored under the key "dvrId". Receivers depend on these key
-            // names.
-            bundle.putInt("dvrId", Connect);
+            // Receivers depend on these key names.
+            bundle.putInt("dvrId", iDvrId);
             bundle.putInt("channel", iChannel);
             msg.setData(bundle);
 
@@ -63,13 +62,13 @@ public class LiveVideoViewerManager extends VideoViewerManager {
 
     @Override
     public void ViewInfoUpdate(int iType, int iMsgId, int iParam1,
-                               int Connect, int iChannel) {
+                               int iDvrId, int iChannel) {
         // The base class handles the event before any message is posted.
-        super.ViewInfoUpdate(iType, iMsgId, iParam1, Connect, iChannel);
+        super.ViewInfoUpdate(iType, iMsgId, iParam1, iDvrId, iChannel);
 
         // type 1: live preview
         if (iType == 1) {
-            processPreviewAction(iType, iMsgId, iParam1, Connect, iChannel);
+            processPreviewAction(iType, iMsgId, iParam1, iDvrId, iChannel);
         }
     }
 

@@ -23,7 +23,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
 
     // Maps a record playback network message to the handler's message code
     private void processPlayRecordAction(int iType, int iMsgId, int iParam1,
-                                         int Connect, int iChannel) {
+                                         int iDvrId, int iChannel) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
             // An id matching none of these is still sent, with what left at its default of 0.
@@ -44,7 +44,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putInt("dvrId", Connect);
+            bundle.putInt("dvrId", iDvrId);
             bundle.putInt("channel", iChannel);
             msg.setData(bundle);
 
@@ -53,7 +53,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
     }
 
     private void processSearchDayRes(int iType, int iMsgId, int iParam1,
-                                     int Connect, int iChannel) {
+                                     int iDvrId, int iChannel) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
             // Only dvrId and channel are carried. iMsgId and iParam1 are not passed on for a day
@@ -61,7 +61,7 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
             msg.what = Intents.ACTION_SEARCH_DAY_DONE;
 
             Bundle bundle = new Bundle();
-            bundle.putInt("dvrId", Connect);
+            bundle.putInt("dvrId", iDvrId);
             bundle.putInt("channel", iChannel);
             msg.setData(bundle);
 
@@ -71,14 +71,14 @@ public class PlaybackVideoViewerManager extends VideoViewerManager {
 
     @Override
     public void ViewInfoUpdate(int iType, int iMsgId, int iParam1,
-                               int Connect, int iChannel) {
-        super.ViewInfoUpdate(iType, iMsgId, iParam1, Connect, iChannel);
+                               int iDvrId, int iChannel) {
+        super.ViewInfoUpdate(iType, iMsgId, iParam1, iDvrId, iChannel);
 
         // type 2: record playback
         if (iType == 2) {
-            processPlayRecordAction(iType, iMsgId, iParam1, Connect, iChannel);
+            processPlayRecordAction(iType, iMsgId, iParam1, iDvrId, iChannel);
         } else if (iType == PlayInfo.NetMsgSearchDayDone.getValue()) {
-            processSearchDayRes(iType, iMsgId, iParam1, Connect, iChannel);
+            processSearchDayRes(iType, iMsgId, iParam1, iDvrId, iChannel);
         } else if (iType == PlayInfo.NetMsgSearchMonthDone.getValue()) {
             if (mHandler != null) {
                 Message msg = mHandler.obtainMessage();

@@ -9,7 +9,7 @@ import com.dallatia.rxcam.util.DataObserver;
 public class VideoViewerManager implements DataObserver {
 
 	@Override
-	public void ViewInfoUpdate(int iType, int iMsgId, int iParam1, int Connect, int iChannel) {
+	public void ViewInfoUpdate(int iType, int iMsgId, int iParam1, int iDvrId, int iChannel) {
 	}
 
 	@Override
