@@ -75,9 +75,9 @@ public class VideoViewer extends LinearLayout {
 	}
 
 	/**
-	 * Resumes the GL view if it is paused, then hands it the size and the clear flag.
+	 * Resumes the GL view if it is paused, then hands it the channel and the clear flag.
 	 */
-	private void setGLSurfaceView(int width, int height, boolean bClean) {
+	private void setGLSurfaceView(int nDvrId, int nChannel, boolean bClean) {
 		if (mGLView != null) {
 			mGLView.setVisibility(View.VISIBLE);
 			if (isPause) {
@@ -85,7 +85,7 @@ public class VideoViewer extends LinearLayout {
 				mGLView.onResume();
 			}
 			mGLView.setClearFlag(bClean);
-			mGLView.setRenderDevice(width, height);
+			mGLView.setRenderDevice(nDvrId, nChannel);
 		}
 	}
 
@@ -116,19 +116,19 @@ public class VideoViewer extends LinearLayout {
 	}
 
 	/**
-	 * A width or height of -1 skips resizing. The GL view is only resumed briefly inside
+	 * A dvrId or channel of -1 sets no channel. The GL view is only resumed briefly inside
 	 * setGLSurfaceView. On return it is always paused and hidden, and the loading indicator is
 	 * shown.
 	 */
-	public void loadingRefresh(int nW, int nH) {
+	public void loadingRefresh(int nDvrId, int nChannel) {
 		videoSelectBg.setBGColor(false);
 		this.setBgWidthHeight(0, 0, false);
 
 		mLivePlusImageBtn.setVisibility(View.GONE);
 		showLivePlusLayout.setVisibility(View.VISIBLE);
 
-		if (nW != -1 && nH != -1) {
-			setGLSurfaceView(nW, nH, true);
+		if (nDvrId != -1 && nChannel != -1) {
+			setGLSurfaceView(nDvrId, nChannel, true);
 		}
 		if (!isPause) {
 			isPause = true;
@@ -142,12 +142,12 @@ public class VideoViewer extends LinearLayout {
 	 * Like loadingRefresh, but it passes a clear flag of false and hides both the indicator and
 	 * the add layout.
 	 */
-	public void playRefresh(int nW, int nH) {
+	public void playRefresh(int nDvrId, int nChannel) {
 		videoSelectBg.setBGColor(false);
 		showLivePlusLayout.setVisibility(View.GONE);
 
-		if (nW != -1 && nH != -1) {
-			setGLSurfaceView(nW, nH, false);
+		if (nDvrId != -1 && nChannel != -1) {
+			setGLSurfaceView(nDvrId, nChannel, false);
 		}
 		if (!isPause) {
 			isPause = true;
@@ -190,10 +190,10 @@ public class VideoViewer extends LinearLayout {
 	/**
 	 * Ends with the add button and its layout visible again.
 	 */
-	public void stopRefresh(int nW, int nH) {
+	public void stopRefresh(int nDvrId, int nChannel) {
 		videoSelectBg.setBGColor(false);
-		if (nW != -1 && nH != -1) {
-			setGLSurfaceView(nW, nH, true);
+		if (nDvrId != -1 && nChannel != -1) {
+			setGLSurfaceView(nDvrId, nChannel, true);
 		}
 		removeProgress();
 		if (!isPause) {
