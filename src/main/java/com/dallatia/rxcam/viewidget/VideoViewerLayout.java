@@ -98,8 +98,8 @@ public class VideoViewerLayout extends FrameLayout {
 	/**
 	 * The two values become the background's width and height.
 	 */
-	public void setPopVideoViewer(int nLeft, int nTop) {
-		videoViewer.setBgWidthHeight(nLeft, nTop, true);
+	public void setPopVideoViewer(int nW, int nH) {
+		videoViewer.setBgWidthHeight(nW, nH, true);
 	}
 
 	public void setmHandler(Handler mHandler) {
