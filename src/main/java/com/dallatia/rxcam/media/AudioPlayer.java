@@ -29,7 +29,7 @@ public class AudioPlayer {
      */
     private int oneFrameLen = 8000 * 4 * 30 / 1000;// 一帧的数据长度
     private int limitLen;
-    private int count;
+    private int emptyPassCount;
 
     public AudioPlayer() {
         init(0, 0, 0);
@@ -47,14 +47,14 @@ public class AudioPlayer {
                         avaliableCount = audioDataList.size();
                         if (avaliableCount == 0) {
                             isPlay = false;
-                            count++;
-                            if (count >= 3) {
+                            emptyPassCount++;
+                            if (emptyPassCount >= 3) {
                                 try {
                                     lock.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                count = 0;
+                                emptyPassCount = 0;
                             }
                         }
                         if (avaliableCount >= 3) {
@@ -192,8 +192,8 @@ public class AudioPlayer {
             synchronized (lock) {
                 audioDataList.add(data);
                 // Only notifies when the playback thread may be waiting, which happens only after
-                // count reaches 3.
-                if (count >= 3) {
+                // emptyPassCount reaches 3.
+                if (emptyPassCount >= 3) {
                     lock.notify();
                 }
             }
