@@ -36,14 +36,13 @@ public class PushRegisterBroadcastReceiver extends BroadcastReceiver {
         }
         EyeHomeDevice device = DevicesManager.getInstance().getCertainPushDevice(uid);
         if (action.equals("com.dallatia.intent.action.SHOW_ALARM_DIALOG")) {//显示警报对话框
-            // The "channel" extra is passed on as the dvrId argument. Bundle.getInt yields 0 when
-            // the key is absent.
-            int dvrId = intent.getExtras().getInt("channel");
+            // Bundle.getInt yields 0 when the key is absent.
+            int channel = intent.getExtras().getInt("channel");
             String devname = intent.getExtras().getString("devicename");
-            String msg_row = intent.getExtras().getString("msg");
+            String message = intent.getExtras().getString("msg");
             int alarmIndex = intent.getExtras().getInt("alarmindex");
             String alarm_type = intent.getExtras().getString("alarm_type");
-            AppUtil.showAlarmDialog(context, devname, dvrId, msg_row, alarmIndex, alarm_type);
+            AppUtil.showAlarmDialog(context, devname, channel, message, alarmIndex, alarm_type);
         } else if (action.equals("com.dallatia.intent.action.DEVICE_BIND_SUCCESSFUL")) {
             if (device != null) {
                 Log.i(TAG, uid + "##### bind ok");
