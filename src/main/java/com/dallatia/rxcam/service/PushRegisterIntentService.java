@@ -90,9 +90,9 @@ public class PushRegisterIntentService extends IntentService {
 		if (bundle != null) {
 			String devicename = bundle.getString("devicename");
 			String pushid = bundle.getString("pushid");
-			boolean flag = bundle.getBoolean("del_flag");
+			boolean delFlag = bundle.getBoolean("del_flag");
 			AppUtil.mPushServiceCallBack.unRegisterPushService(devicename,
-					pushid, COMPANY_ID, flag);
+					pushid, COMPANY_ID, delFlag);
 
 		}
 	}

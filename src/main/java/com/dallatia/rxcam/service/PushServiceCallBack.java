@@ -102,10 +102,10 @@ public class PushServiceCallBack implements pushSet.PushSetCallBack,
 	}
 
 	public void unRegisterPushService(String devicename, String pushid,
-			String companyid, boolean flag) {
+			String companyid, boolean delFlag) {
 		PushData data = getPushData(pushid);
 		if (data != null) {
-			data.setmDelFlag(flag);
+			data.setmDelFlag(delFlag);
 			pushSet.alsrmSet(1, devicename, pushid, companyid);
 		}
 	}
