@@ -244,7 +244,7 @@ public class NotificationService extends Service {
 		}
 	}
 
-	private void sendNotification(String name, String channel, String ievent,
+	private void sendNotification(String name, String channel, String event,
 			String eventTime) {
 		EyeHomeDevice device;
 		device = DevicesManager.getInstance().getCertainDevice(-1, name);
@@ -264,7 +264,7 @@ public class NotificationService extends Service {
 			}
 
 			String alarm_content = getString(R.string.alarm_content_head);
-			AlarmType alarmType = getAlarmType(ievent);
+			AlarmType alarmType = getAlarmType(event);
 			if (alarmType != null) {
 				if (AppUtil.isLunarSetting()) {
 					alarm_content = alarmType.getZhName();
