@@ -100,20 +100,20 @@ public class LiveActivity extends AppBaseActivity {
 			int dvrId = msg.getData().getInt("dvrId", -1);
 			int channel = msg.getData().getInt("channel", -1);
 			switch (msg.what) {
-				case 15:
+				case Intents.NET_MSG_PREVIEW_OPEN_STREAM_SUCCESS:
 					activity.playSuccess(dvrId, channel);
 					break;
-				case 16:
+				case Intents.NET_MSG_PREVIEW_OPEN_STREAM_FAIL:
 					activity.playFail(dvrId, channel, true, R.string.live_open_stream_fail);
 					break;
-				case 17:
-				case 20:
+				case Intents.NET_MSG_PREVIEW_STREAM_CLOSED:
+				case Intents.NET_MSG_PREVIEW_CLOSE_VIDEO:
 					activity.playFail(dvrId, channel, false, 0);
 					break;
-				case 18:
+				case Intents.NET_MSG_PREVIEW_DEV_OFF_LIVE:
 					activity.playFail(dvrId, channel, false, R.string.live_dev_offline);
 					break;
-				case 21:
+				case Intents.NET_MSG_PREVIEW_MAX_PREV_NUM_ERR:
 					activity.playFail(dvrId, channel, true, R.string.live_max_prev_num);
 					break;
 				case Intents.ACTION_SELECTED_SHOWVIEWS_MODE:
