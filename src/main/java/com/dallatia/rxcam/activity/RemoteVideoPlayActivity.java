@@ -917,13 +917,11 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                // currY holds the x coordinate and currX the y coordinate. They are passed to
-                // Rect.contains in (x, y) order.
-                int currY = (int) event.getX();
-                int currX = (int) event.getY();
+                int currX = (int) event.getX();
+                int currY = (int) event.getY();
                 // Only horizontal travel is checked. A release within 5 px of the press is treated
                 // as a tap, not a swipe.
-                if (Math.abs(currY - rawX) < FLING_MIN_DISTANCE) {// 如果距离小于指定距离则视为点击事件，可能是手抖
+                if (Math.abs(currX - rawX) < FLING_MIN_DISTANCE) {// 如果距离小于指定距离则视为点击事件，可能是手抖
                     if (isOrientationLand()) {
                         if (this.playback_menu_layout_land.isShown()) {
                             Rect rect = new Rect();
@@ -932,7 +930,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                             playback_menu_top_land.getHitRect(rect);
                             playback_menu_bottom_land.getHitRect(bottom_rect);
                             // 判断屏幕上touched x,y 是否在该矩形内，如果在，表示你点到了它。
-                            if (!rect.contains(currY, currX) && !bottom_rect.contains(currY, currX)) {
+                            if (!rect.contains(currX, currY) && !bottom_rect.contains(currX, currY)) {
                                 this.playback_menu_layout_land.setVisibility(View.GONE);
                                 break;
                             }
