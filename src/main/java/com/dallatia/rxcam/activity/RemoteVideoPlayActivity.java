@@ -165,7 +165,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
     private ShowTimeProgressBar mShowTimeProgressBar;
     private CalendarProgressBar mCalendarProgressBar;
     private TimeBarUtil         mTimeBarUtil;
-    private final int           totalSeconds               = 86399000;
+    private final int           totalMillis                = 86399000;
     private List<VideoOneDayInfo>  mVideoOneDayInfoList    = new ArrayList<>();
 
     public void clearmVideoOneDayInfoList() {
