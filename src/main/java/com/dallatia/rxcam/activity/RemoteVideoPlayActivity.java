@@ -865,7 +865,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
         long currt = cal.getTimeInMillis();
         // A reading more than 86,399,000 ms away from the selected time (24 h minus one second) is
         // ignored as not belonging to this day.
-        if (Math.abs(mTimeBarUtil.getSelectTime().getTimeInMillis() - currt) > 60L * 60 * 24 * 1000 - 1000) {// 超出一天忽略。
+        if (Math.abs(mTimeBarUtil.getSelectTime().getTimeInMillis() - currt) > totalMillis) {// 超出一天忽略。
             return;
         }
         long timestampDifference = Math.abs(mTimeBarUtil.getSelectTime().getTimeInMillis() - currt);
