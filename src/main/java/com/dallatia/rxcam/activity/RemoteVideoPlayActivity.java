@@ -43,6 +43,7 @@ import com.dallatia.rxcam.util.CrashHandler;
 import com.dallatia.rxcam.util.RalayStopTimerTask;
 import com.dallatia.rxcam.util.TimerTaskManager;
 import com.dallatia.rxcam.viewidget.DataUpdater;
+import com.dallatia.rxcam.viewidget.Intents;
 import com.dallatia.rxcam.viewidget.OpenGLSurfaceView;
 
 import java.lang.ref.WeakReference;
@@ -215,7 +216,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                 return;
             }
             switch (msg.what) {
-                case 26:
+                case Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_SUCCESS:
                     activity.isDraging = false;
                     activity.removeProgress();
                     activity.isMediaPlaying = true;
@@ -231,13 +232,13 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                                 .setTimeInMillis(activity.mTimeBarUtil.getStartTime().getTimeInMillis());
                     }
                     break;
-                case 27:
+                case Intents.NET_MSG_RECORD_PLAY_OPEN_STREAM_FAIL:
                     activity.loadProgressGLView();
                     break;
-                case 109:
+                case Intents.ACTION_REFRESH_VIDEO_VIEW:
                     activity.startRender(activity.playDvrId, activity.playChannel);
                     break;
-                case 125:
+                case Intents.ACTION_STOPALL_PLAY_VIDEOS:
                     // Playback stops only if the message's device is the one being played. The
                     // device is logged out whenever arg1 is a valid id.
                     if (activity.playDvrId == msg.arg1) {
@@ -247,26 +248,26 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                         activity.scDevice.logoutDevice(msg.arg1);
                     }
                     break;
-                case 201:
+                case Intents.ACTION_INIT_DEFAULT_TIME_BAR:
                     activity.mediaStart();
                     activity.mediaStartSuccess();
                     activity.buildTimeBar(activity.mNormalScreenWidth, true);
                     break;
-                case 202:
+                case Intents.ACTION_REFRESH_TIME_BAR_INFO:
                     activity.mCalendarProgressBar.invalidate();
                     activity.mShowTimeProgressBar.invalidate();
                     break;
-                case 204:
+                case Intents.ACTION_RESET_DEFAULT_TIME_BAR:
                     activity.mediaStop();
                     activity.buildTimeBar(activity.mNormalScreenWidth, false);
                     break;
-                case 205:
+                case Intents.ACTION_REFRESH_TIME_BAR:
                     activity.refreshSelectVideoTimeBar(msg.getData().getLong("timestamp"));
                     break;
-                case 208:
+                case Intents.ACTION_SEARCH_DAY_DONE:
                     activity.pricessSearchDayResult();
                     break;
-                case 209:
+                case Intents.ACTION_REFRESH_PLAYBACKTIME_BARS:
                     activity.startTimeBarRefresh();
                     break;
                 case 1001:
@@ -316,7 +317,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
         // keeps the bar from moving backwards or jittering on every frame.
         if (mHandler != null && timestamp > beginTimestamp && timestamp - beginTimestamp > 0.5 * 1000 && isNear) {
             Message msg = mHandler.obtainMessage();
-            msg.what = 205;
+            msg.what = Intents.ACTION_REFRESH_TIME_BAR;
             Bundle b = new Bundle();
             // The raw play time is sent, not the converted timestamp. refreshSelectVideoTimeBar
             // does its own conversion.
@@ -391,7 +392,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                     // mHandler is null after onDestroy, so a thread that finishes late posts
                     // nothing.
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(202);
+                        mHandler.sendEmptyMessage(Intents.ACTION_REFRESH_TIME_BAR_INFO);
                     }
                 }
             }.start();
@@ -749,7 +750,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
                         String ddnsid = getDdnsid();
                         if (mHandler != null) {
                             Message msg = mHandler.obtainMessage();
-                            msg.what = 204;
+                            msg.what = Intents.ACTION_RESET_DEFAULT_TIME_BAR;
                             Bundle b = new Bundle();
                             b.putString("ddnsid", ddnsid);
                             msg.setData(b);
@@ -989,7 +990,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
             this.getVideoOneDayInfosList(true, playDvrId, playChannel, playYear, playMonth, playDay, 3);
 
             if (mHandler != null)
-                mHandler.sendEmptyMessage(201);
+                mHandler.sendEmptyMessage(Intents.ACTION_INIT_DEFAULT_TIME_BAR);
         } else {
             // With no search result, mediaStart does nothing until another search succeeds.
             isSearchWithResultDone = false;
@@ -1329,7 +1330,7 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
             return;
         // Each rendered frame asks for a time bar refresh, unless the user is dragging the bar.
         if (!isDraging)
-            mHandler.sendEmptyMessage(209);
+            mHandler.sendEmptyMessage(Intents.ACTION_REFRESH_PLAYBACKTIME_BARS);
 
         if (mGLView != null) {
             mGLView.DrawFrame();
