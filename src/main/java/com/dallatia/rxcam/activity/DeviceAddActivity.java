@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -290,7 +291,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 
 		// Default name is the base string plus count + 1, e.g. a stored count of 2 suggests a name
 		// ending in 3.
-		SharedPreferences configSp = getSharedPreferences("devices_count", 0);
+		SharedPreferences configSp = getSharedPreferences("devices_count", MODE_PRIVATE);
 		devices_count = configSp.getInt("count", 0);
 		String deviceName = getString(R.string.dvr_def_name) + String.valueOf(devices_count + 1);
 		this.deviceNameText.setText(deviceName);
@@ -371,7 +372,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 					if (i > 65535) {
 						Toast.makeText(DeviceAddActivity.this,
 								R.string.device_port_incorrect,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -392,7 +393,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 		this.waitDialog.setMessage(getResources().getString(
 				R.string.wait_check_passwd_right));
 		// Spinner style, non-cancellable, so the user waits until a handler message dismisses it.
-		this.waitDialog.setProgressStyle(0);
+		this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.waitDialog.setCancelable(false);
 		this.waitDialog.setCanceledOnTouchOutside(false);
 	}
@@ -596,28 +597,27 @@ public class DeviceAddActivity extends AppBaseActivity {
 		// is left unchanged.
 		if ((!mDdnsId.equals("")) && (mDdnsId.length() >= 2)) {
 			int type = AppUtil.checkDDNSIDType(mDdnsId);
-			// Types 0 and 2 need no port: the field is cleared and its row hidden (visibility 0 is
-			// VISIBLE, 8 is GONE).
+			// Types 0 and 2 need no port: the field is cleared and its row hidden.
 			if ((type == 0) || (type == 2)) {
-				if (this.loginPort_row.getVisibility() == 0) {
+				if (this.loginPort_row.getVisibility() == View.VISIBLE) {
 					this.devicePortText.setText("");
 					this.loginPort_row.setVisibility(View.GONE);
 				}
-			} else if (this.loginPort_row.getVisibility() == 8) {
+			} else if (this.loginPort_row.getVisibility() == View.GONE) {
 				// The 9000 default is only filled in for a new device, so editing keeps the stored
 				// port.
 				if (!this.isFromDevice) {
 					this.devicePortText.setText("9000");
 				}
-				this.loginPort_row.setVisibility(0);
+				this.loginPort_row.setVisibility(View.VISIBLE);
 			}
 			// checkDataCorrect relies on this type to decide whether the port is required.
 			this.currDevice.setP2pType(type);
-		} else if (this.loginPort_row.getVisibility() == 8) {
+		} else if (this.loginPort_row.getVisibility() == View.GONE) {
 			if (!this.isFromDevice) {
 				this.devicePortText.setText("9000");
 			}
-			this.loginPort_row.setVisibility(0);
+			this.loginPort_row.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 			// The counter is only advanced when the suggested default name was kept, so the next
 			// suggestion moves on.
 			if (this.deviceName.equals(getString(R.string.dvr_def_name) + String.valueOf(devices_count + 1))) {
-				SharedPreferences configSp = getSharedPreferences("devices_count", 0);
+				SharedPreferences configSp = getSharedPreferences("devices_count", MODE_PRIVATE);
 				SharedPreferences.Editor configEditor = configSp.edit();
 				// 更新默认设备名的计数
 				configEditor.putInt("count", devices_count + 1);
@@ -806,13 +806,13 @@ public class DeviceAddActivity extends AppBaseActivity {
 	}
 
 	private void showDDNS() {
-		this.loginMode_row.setVisibility(0);
+		this.loginMode_row.setVisibility(View.VISIBLE);
 		this.loginAddress_row.setVisibility(View.GONE);
 		// With no id yet the type is unknown, so the port row stays visible.
 		if ((this.deviceDDNSidText == null)
 				|| ("".equals(this.deviceDDNSidText.getText().toString()
 				.trim()))) {
-			this.loginPort_row.setVisibility(0);
+			this.loginPort_row.setVisibility(View.VISIBLE);
 			return;
 		}
 		resetPortText(this.deviceDDNSidText.getText().toString()
@@ -821,8 +821,8 @@ public class DeviceAddActivity extends AppBaseActivity {
 
 	private void showDevIP() {
 		this.loginMode_row.setVisibility(View.GONE);
-		this.loginAddress_row.setVisibility(0);
-		this.loginPort_row.setVisibility(0);
+		this.loginAddress_row.setVisibility(View.VISIBLE);
+		this.loginPort_row.setVisibility(View.VISIBLE);
 	}
 
 	private void showPasswdError() {
@@ -836,9 +836,9 @@ public class DeviceAddActivity extends AppBaseActivity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK from the scanner. Writing the decoded text into the DDNS id field fires
-		// its watcher, which updates the port row.
-		if (-1 == resultCode) {
+		// Writing the decoded text into the DDNS id field fires its watcher, which updates the
+		// port row.
+		if (RESULT_OK == resultCode) {
 			String str = data.getExtras().getString("decode_content");
 			deviceDDNSidText.setText(str);
 		} else if (UPDATE_PASSWORD == resultCode) {
@@ -878,8 +878,8 @@ public class DeviceAddActivity extends AppBaseActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Feature 1 is FEATURE_NO_TITLE, which has to be requested before setContentView.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE has to be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.deviceadd);
 
 		if (this.dbhelper == null) {
@@ -1061,7 +1061,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 					break;
 				case 603:
 					Toast.makeText(mDeviceAddActivity, R.string.duplicate_name,
-							1).show();
+							Toast.LENGTH_LONG).show();
 					break;
 				case 604:
 					mDeviceAddActivity.progressLoginSuccessful(msg.arg2);
