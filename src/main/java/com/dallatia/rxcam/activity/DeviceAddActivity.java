@@ -30,6 +30,7 @@ import com.dallatia.rxcam.decode.CaptureActivity;
 import com.dallatia.rxcam.network.PlayInfo;
 import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.util.AppUtil;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 
@@ -413,7 +414,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 			if (localCursor.getInt(0) >= 1) {
 				localCursor.close();
 				if (this.localHandler != null)
-					this.localHandler.sendEmptyMessage(603);
+					this.localHandler.sendEmptyMessage(Intents.ADD_DEV_DUPLICATE_NAME);
 				return true;
 			}
 		}
@@ -479,7 +480,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 									.obtainMessage();
 							// 602 with NetMsgLoginFail shows the failed state; arg2 carries the
 							// device id so the handler can match it.
-							localMessage.what = 602;
+							localMessage.what = Intents.ADD_DEV_CON_FAIL;
 							localMessage.arg1 = PlayInfo.NetMsgLoginFail
 									.getValue();
 							localMessage
@@ -513,7 +514,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 					if (DeviceAddActivity.this.localHandler != null) {
 						Message localMessage = DeviceAddActivity.this.localHandler
 								.obtainMessage();
-						localMessage.what = 602;
+						localMessage.what = Intents.ADD_DEV_CON_FAIL;
 						localMessage.arg1 = PlayInfo.NetMsgLoginFail.getValue();
 						localMessage.arg2 = DeviceAddActivity.this.currDevice
 								.getDvrId();
@@ -956,7 +957,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 					return;
 				// 601 carries "res" in its data: 1 marks the device logged in and posts 604, 2 or
 				// 3 posts 605, anything else posts 602 as a login failure.
-				case 601:
+				case Intents.ADD_DEV_CON_SUCCESSFUL:
 					final int dvrid = msg.arg2;
 					final int res = msg.getData().getInt("res");
 					new Thread() {
@@ -971,7 +972,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 								if (mDeviceAddActivity.localHandler != null) {
 									Message localMessage = mDeviceAddActivity.localHandler
 											.obtainMessage();
-									localMessage.what = 604;
+									localMessage.what = Intents.ADD_DEV_LOGIN_SUCCESSFUL;
 									localMessage.arg2 = dvrid;
 									mDeviceAddActivity.localHandler
 											.sendMessage(localMessage);
@@ -980,7 +981,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 								if (mDeviceAddActivity.localHandler != null) {
 									Message localMessage = mDeviceAddActivity.localHandler
 											.obtainMessage();
-									localMessage.what = 605;
+									localMessage.what = Intents.ADD_DEV_LOGIN_NORIGHT;
 									localMessage.arg2 = dvrid;
 									mDeviceAddActivity.localHandler
 											.sendMessage(localMessage);
@@ -988,7 +989,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 							} else if (mDeviceAddActivity.localHandler != null) {
 								Message localMessage = mDeviceAddActivity.localHandler
 										.obtainMessage();
-								localMessage.what = 602;
+								localMessage.what = Intents.ADD_DEV_CON_FAIL;
 								localMessage.arg1 = PlayInfo.NetMsgLoginFail
 										.getValue();
 								localMessage.arg2 = dvrid;
@@ -1002,7 +1003,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 				// arg1 is a PlayInfo status and arg2 the device id. Password, user-name and
 				// max-user errors log the device out. The status text changes only for the current
 				// device.
-				case 602:
+				case Intents.ADD_DEV_CON_FAIL:
 					if ((tmpClose)
 							&& (mDeviceAddActivity.waitDialog != null)
 							&& (mDeviceAddActivity.waitDialog.isShowing())) {
@@ -1059,15 +1060,15 @@ public class DeviceAddActivity extends AppBaseActivity {
 						tmpDev.setConnectStatus(msg.arg1);
 					}
 					break;
-				case 603:
+				case Intents.ADD_DEV_DUPLICATE_NAME:
 					Toast.makeText(mDeviceAddActivity, R.string.duplicate_name,
 							Toast.LENGTH_LONG).show();
 					break;
-				case 604:
+				case Intents.ADD_DEV_LOGIN_SUCCESSFUL:
 					mDeviceAddActivity.progressLoginSuccessful(msg.arg2);
 					break;
 				// Logs the device out, sets status -1 and shows the no-password-right text.
-				case 605:
+				case Intents.ADD_DEV_LOGIN_NORIGHT:
 					if ((mDeviceAddActivity.waitDialog != null)
 							&& (mDeviceAddActivity.waitDialog.isShowing())) {
 						mDeviceAddActivity.waitDialog.dismiss();
@@ -1086,7 +1087,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 								.setText(R.string.no_passwd_right);
 					}
 					break;
-				case 606:
+				case Intents.ADD_DEV_DISMISS_WAITDIALOG:
 					if ((mDeviceAddActivity.waitDialog != null)
 							&& (mDeviceAddActivity.waitDialog.isShowing()))
 						mDeviceAddActivity.waitDialog.dismiss();
