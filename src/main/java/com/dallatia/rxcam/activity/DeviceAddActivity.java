@@ -309,11 +309,11 @@ public class DeviceAddActivity extends AppBaseActivity {
 		this.loginMode
 				.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 					public void onItemSelected(
-							AdapterView<?> paramAnonymousAdapterView,
-							View paramAnonymousView,
-							int paramAnonymousInt, long paramAnonymousLong) {
+							AdapterView<?> parent,
+							View view,
+							int position, long id) {
 						// Position 0 is IP mode; any other position is DDNS mode.
-						if (paramAnonymousInt == 0) {
+						if (position == 0) {
 							DeviceAddActivity.this.showDevIP();
 							DeviceAddActivity.this.isDDNSMode = false;
 						} else {
@@ -323,7 +323,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 					}
 
 					public void onNothingSelected(
-							AdapterView<?> paramAnonymousAdapterView) {
+							AdapterView<?> parent) {
 					}
 				});
 		this.loginMode_row = ((TableRow) findViewById(R.id.login_ddns_id_row));
@@ -354,18 +354,18 @@ public class DeviceAddActivity extends AppBaseActivity {
 
 		this.devicePortText = ((EditText) findViewById(R.id.dev_port_text));
 		this.devicePortText.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable paramAnonymousEditable) {
+			public void afterTextChanged(Editable s) {
 			}
 
-			public void beforeTextChanged(CharSequence paramAnonymousCharSequence,
-										  int paramAnonymousInt1, int paramAnonymousInt2,
-										  int paramAnonymousInt3) {
+			public void beforeTextChanged(CharSequence s,
+										  int start, int count,
+										  int after) {
 			}
 
-			public void onTextChanged(CharSequence paramAnonymousCharSequence,
-									  int paramAnonymousInt1, int paramAnonymousInt2,
-									  int paramAnonymousInt3) {
-				String str = paramAnonymousCharSequence.toString();
+			public void onTextChanged(CharSequence s,
+									  int start, int before,
+									  int count) {
+				String str = s.toString();
 				if (!str.equals("")) {
 					// Only warns about values over 65535; the text is left as typed and
 					// checkDataCorrect does the real range check.
@@ -782,13 +782,13 @@ public class DeviceAddActivity extends AppBaseActivity {
 				R.string.menu_device_title, R.string.save);
 		localHeadLayout.undo_layout
 				.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View v) {
 						DeviceAddActivity.this.finish();
 					}
 				});
 		localHeadLayout.next_layout
 				.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View v) {
 						// Status is reset before saving, since a failed validation starts no
 						// login.
 						DeviceAddActivity.this.devConnStatusText
@@ -873,8 +873,8 @@ public class DeviceAddActivity extends AppBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
