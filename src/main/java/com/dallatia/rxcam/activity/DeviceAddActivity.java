@@ -369,8 +369,8 @@ public class DeviceAddActivity extends AppBaseActivity {
 				if (!str.equals("")) {
 					// Only warns about values over 65535; the text is left as typed and
 					// checkDataCorrect does the real range check.
-					int i = Integer.parseInt(str);
-					if (i > 65535) {
+					int port = Integer.parseInt(str);
+					if (port > 65535) {
 						Toast.makeText(DeviceAddActivity.this,
 								R.string.device_port_incorrect,
 								Toast.LENGTH_SHORT).show();
@@ -403,10 +403,10 @@ public class DeviceAddActivity extends AppBaseActivity {
 		Cursor localCursor = null;
 		// Returns true and posts 603, which shows the duplicate-name toast. A failed query counts
 		// as no duplicate.
-		String str = "select count(*) from dvr_usr where devicename='"
+		String sql = "select count(*) from dvr_usr where devicename='"
 				+ AppUtil.sqliteEscape(devicename) + "'";
 		try {
-			localCursor = this.dbhelper.getSqlDB().rawQuery(str, null);
+			localCursor = this.dbhelper.getSqlDB().rawQuery(sql, null);
 		} catch (Exception localException) {
 		}
 		if ((localCursor != null) && (localCursor.getCount() >= 1)) {
@@ -532,11 +532,11 @@ public class DeviceAddActivity extends AppBaseActivity {
 	/**
 	 * 连接成功，更新通道数并进入直播页面
 	 *
-	 * @param paramInt
+	 * @param dvrId
 	 */
-	private void progressLoginSuccessful(int paramInt) {
+	private void progressLoginSuccessful(int dvrId) {
 		// Messages for other device ids are ignored.
-		if (this.currDevice.getDvrId() == paramInt) {
+		if (this.currDevice.getDvrId() == dvrId) {
 			if (this.waitDialog.isShowing()) {
 				this.waitDialog.dismiss();
 			}
@@ -844,10 +844,10 @@ public class DeviceAddActivity extends AppBaseActivity {
 			deviceDDNSidText.setText(str);
 		} else if (UPDATE_PASSWORD == resultCode) {
 			Bundle localBundle = data.getExtras();
-			String str1 = localBundle.getString("passwd");
-			String str2 = localBundle.getString("devicename");
-			String escapedPassword = AppUtil.sqliteEscape(str1);
-			String escapedDeviceName = AppUtil.sqliteEscape(str2);
+			String password = localBundle.getString("passwd");
+			String devicename = localBundle.getString("devicename");
+			String escapedPassword = AppUtil.sqliteEscape(password);
+			String escapedDeviceName = AppUtil.sqliteEscape(devicename);
 			this.dbhelper
 					.getSqlDB()
 					.execSQL(
@@ -855,10 +855,10 @@ public class DeviceAddActivity extends AppBaseActivity {
 									+ escapedPassword
 									+ "' where devicename='"
 									+ escapedDeviceName + "'");
-			this.usrPasswordText.setText(str1);
-			this.usrPassword = str1;
+			this.usrPasswordText.setText(password);
+			this.usrPassword = password;
 			// 修改内存中的密码
-			currDevice.setUsrPassword(str1);
+			currDevice.setUsrPassword(password);
 			this.passwordChanged = true;
 			this.onPasswordChanging = false;
 			// The login runs asynchronously, so toLivePlayPage is already false when its success
