@@ -49,7 +49,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 
 	private TableRow loginAddress_row;
 	private TableRow loginPort_row;
-	private TableRow loginMode_row;
+	private TableRow loginDDNSid_row;
 
 	private EditText usrNameText;
 	private EditText usrPasswordText;
@@ -326,7 +326,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 							AdapterView<?> parent) {
 					}
 				});
-		this.loginMode_row = ((TableRow) findViewById(R.id.login_ddns_id_row));
+		this.loginDDNSid_row = ((TableRow) findViewById(R.id.login_ddns_id_row));
 		this.loginAddress_row = ((TableRow) findViewById(R.id.dev_ip_text_row));
 		this.loginPort_row = ((TableRow) findViewById(R.id.dev_port_text_row));
 
@@ -807,7 +807,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 	}
 
 	private void showDDNS() {
-		this.loginMode_row.setVisibility(View.VISIBLE);
+		this.loginDDNSid_row.setVisibility(View.VISIBLE);
 		this.loginAddress_row.setVisibility(View.GONE);
 		// With no id yet the type is unknown, so the port row stays visible.
 		if ((this.deviceDDNSidText == null)
@@ -821,7 +821,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 	}
 
 	private void showDevIP() {
-		this.loginMode_row.setVisibility(View.GONE);
+		this.loginDDNSid_row.setVisibility(View.GONE);
 		this.loginAddress_row.setVisibility(View.VISIBLE);
 		this.loginPort_row.setVisibility(View.VISIBLE);
 	}
