@@ -346,8 +346,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 									  int count) {
 				// Every edit of the DDNS id, including text set by the QR scanner, decides again
 				// whether the port row is shown.
-				String str = s.toString();
-				DeviceAddActivity.this.resetPortText(str);
+				DeviceAddActivity.this.resetPortText(s.toString());
 			}
 		});
 		this.deviceIPText = ((EditText) findViewById(R.id.dev_ip_text));
@@ -733,8 +732,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 					.execSQL(
 							"delete from channelinfo where devicename='"
 									+ escapeDeviceName + "';");
-			int count = this.chnum;
-			for (int i = 1; i <= count; i++) {
+			for (int i = 1; i <= this.chnum; i++) {
 				this.dbhelper.getSqlDB().execSQL(
 						"insert into channelinfo values(null,'"
 								+ escapeDeviceName + "', '" + i + "', '" + i
@@ -840,8 +838,7 @@ public class DeviceAddActivity extends AppBaseActivity {
 		// Writing the decoded text into the DDNS id field fires its watcher, which updates the
 		// port row.
 		if (RESULT_OK == resultCode) {
-			String str = data.getExtras().getString("decode_content");
-			deviceDDNSidText.setText(str);
+			deviceDDNSidText.setText(data.getExtras().getString("decode_content"));
 		} else if (UPDATE_PASSWORD == resultCode) {
 			Bundle localBundle = data.getExtras();
 			String password = localBundle.getString("passwd");
