@@ -1119,10 +1119,9 @@ public class RemoteVideoPlayActivity extends AppBaseActivity {
         if (isMediaPlaying && scDevice != null) {
             String snapshotImageName = AppUtil.getMediaFileName("IMAGE", "");
             String fileName = ApplicationAttr.getSnapshotImageDir() + snapshotImageName;
-            int issnapshot = SCDevice.snapshot(playDvrId, playChannel, fileName, 0);
             // A database row is added only when the snapshot call returns a positive value. The
             // channel is stored 1-based, as shown to the user.
-            if (issnapshot > 0) {
+            if (SCDevice.snapshot(playDvrId, playChannel, fileName, 0) > 0) {
                 DBhelper sdb = DBhelper.getInstance(this);
                 String addSql = "insert into images values(" + "null, '" + AppUtil.sqliteEscape(deviceName) + "', '" + (playChannel + 1) + "', '" + snapshotImageName + "')";
                 sdb.getSqlDB().execSQL(addSql);
