@@ -151,13 +151,14 @@ public class PlaybackVideosActivityTest {
 	}
 
 	@Test
-	public void aLateReplyForTheMonthLeftIsNeitherDrawnOnNorKeptForTheMonthShown() {
+	public void aLateReplyForTheMonthLeftIsNeitherDrawnOnNorKeptForTheMonthShown() throws InterruptedException {
 		TestSupport.saveAndLogin("home", "127.0.0.1", 9000, "admin", "admin", 4);
 		open();
 		try {
 			// June's reply comes after July has been asked for, and before July's reply
 			System.setProperty(StubDvr.DELAY_PROPERTY, "1000");
 			choose("home", 0);
+			Thread.sleep(300); // June's answering thread has read its delay before it changes
 			System.setProperty(StubDvr.DELAY_PROPERTY, "1500");
 			activity.findViewById(R.id.calendar_next).performClick();
 			TestSupport.waitUntil(() -> activity.getString(R.string.not_found_videos)
