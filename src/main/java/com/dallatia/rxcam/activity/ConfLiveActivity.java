@@ -22,6 +22,7 @@ import com.dallatia.rxcam.network.SCDevice;
 import com.dallatia.rxcam.util.AppUtil;
 import com.dallatia.rxcam.viewdata.ConfLiveData;
 import com.dallatia.rxcam.viewdata.ConfLiveOsdSetData;
+import com.dallatia.rxcam.viewidget.Intents;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,8 +42,6 @@ public class ConfLiveActivity extends AppBaseActivity {
 	private Handler 	  mHandler = null;
 
 	private int mUiType = 0;
-	
-	private static final int MSG_GET_PARAM_SUCCESS = 1102;
 	
 	private ConfLiveData mConfLiveData[];
 	private List<String> channelsList = new ArrayList<String>();
@@ -102,7 +101,7 @@ public class ConfLiveActivity extends AppBaseActivity {
 			ConfLiveActivity theAct = mWeakReference.get();
 			if(theAct != null){
 				switch ( msg.what ) {
-					case ConfLiveActivity.MSG_GET_PARAM_SUCCESS:
+					case Intents.ACTION_GET_CONF_LIVE_DATA:
 						if (theAct.initConfLiveData() == 0) {
 							Toast.makeText( theAct, 
 							                R.string.get_live_data_fail, 
@@ -328,7 +327,7 @@ public class ConfLiveActivity extends AppBaseActivity {
 			// The fetch is posted to the handler instead of running inline, so it runs on the main
 			// thread after onResume returns. Because it sits in onResume, the data is reloaded
 			// each time the screen comes back.
-			mHandler.sendEmptyMessage(MSG_GET_PARAM_SUCCESS);
+			mHandler.sendEmptyMessage(Intents.ACTION_GET_CONF_LIVE_DATA);
 		}		
 		else{
 		  Toast.makeText( this, 
