@@ -75,7 +75,7 @@ public class VideoViewer extends LinearLayout {
 	}
 
 	/**
-	 * Resumes the GL view if it is paused, then hands it the channel and the clear flag.
+	 * Resumes the GL view if it is paused, then hands it the device, the channel and the clear flag.
 	 */
 	private void setGLSurfaceView(int nDvrId, int nChannel, boolean bClean) {
 		if (mGLView != null) {
