@@ -60,11 +60,11 @@ public class ShadowMobileAPI {
 
     /**
      * As SCDevice / DevicesManager call it: input = {host or P2P id, port, user, password},
-     * inputlen = dvrId, output = loginType (1 = by P2P id), protocol = P2P type.
+     * userId = dvrId, loginType 1 = by P2P id.
      */
     @Implementation
-    protected int login(String[] input, int inputlen, int output, int protocol) {
-        return StubDvr.login(input, inputlen, output, protocol);
+    protected int login(String[] input, int userId, int loginType, int p2pType) {
+        return StubDvr.login(input, userId, loginType, p2pType);
     }
 
     @Implementation
