@@ -13,12 +13,7 @@ public class DataObservable {
 	 * @param msgtype
 	 */
 	public void notifyViewData(int msgtype, int dvrID) {
-		// A copy taken under the lock: an observer that registers or unregisters meanwhile moves
-		// no other observer out of this round.
-		DataObserver[] observers;
-		synchronized (observerList) {
-			observers = observerList.toArray(new DataObserver[0]);
-		}
+		DataObserver[] observers = copyObservers();
 		for (int i = 0; i < observers.length; i++) {
 			observers[i].viewUpdate(msgtype, dvrID);
 		}
@@ -29,14 +24,20 @@ public class DataObservable {
 	 */
 	public void notifyViewInfo(int type, int msg, int param,
 			int dvrId, int channel) {
-		// a copy, as in notifyViewData
-		DataObserver[] observers;
-		synchronized (observerList) {
-			observers = observerList.toArray(new DataObserver[0]);
-		}
+		DataObserver[] observers = copyObservers();
 		for (int i = 0; i < observers.length; i++) {
 			observers[i].ViewInfoUpdate(type, msg, param,
 					dvrId, channel);
+		}
+	}
+
+	/**
+	 * A copy taken under the lock: an observer that registers or unregisters meanwhile moves no
+	 * other observer out of a round of notifications.
+	 */
+	private DataObserver[] copyObservers() {
+		synchronized (observerList) {
+			return observerList.toArray(new DataObserver[0]);
 		}
 	}
 
